@@ -1,0 +1,61 @@
+package kd.scmc.im.opplugin.tpl;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.trace.TraceSpan;
+import kd.bos.trace.Tracer;
+import kd.scmc.im.business.helper.BizGroupRecordHelper;
+import kd.scmc.im.errorcode.InvBaseErrorCode;
+
+/**
+ * Unsubmit operation plugin. It rejects an empty batch and, in biz-group mode, removes the bills'
+ * records.
+ */
+public final class TransFormBillTplUnSubmitOp extends AbstractOperationServicePlugIn
+{
+  public void onPreparePropertys(PreparePropertysEventArgs e)
+  {
+    super.onPreparePropertys(e);
+
+    e.getFieldKeys().add("profitcenter");
+
+    e.getFieldKeys().add("profitcenter1");
+  }
+
+  public void beginOperationTransaction(BeginOperationTransactionArgs e)
+  {
+    try (TraceSpan trace = Tracer.create("TransFormBillTplUnSubmitOp", "beginOperationTransaction")) {
+      super.beginOperationTransaction(e);
+
+      DynamicObject[] invBills = e.getDataEntities();
+      // An empty or missing batch aborts the transaction with a bill-not-exists error.
+      if ((invBills == null) || (invBills.length == 0))
+        throw new KDBizException(InvBaseErrorCode.getBILL_NOT_EXISTS(), new Object[0]);
+    }
+  }
+
+  public void endOperationTransaction(EndOperationTransactionArgs e)
+  {
+    // Unlike the other end hooks here, this one runs without a trace span.
+    super.endOperationTransaction(e);
+
+    String formId = this.billEntityType.getName();
+    if (BizGroupRecordHelper.isBizGroupModel()) {
+      DynamicObject[] invBills = e.getDataEntities();
+      Set<Long> invBillIds = new HashSet<>(16);
+      for (DynamicObject invBill : invBills) {
+        Long id = Long.valueOf(invBill.getLong("id"));
+        invBillIds.add(id);
+      }
+      // The records of all bills in the batch are removed with true as the last argument.
+      BizGroupRecordHelper.deleteRecord(invBillIds, formId, true);
+    }
+  }
+}

@@ -66,8 +66,8 @@ public class InvSchemeSaveOp extends AbstractOperationServicePlugIn {
             }
             // The duplicate check runs for every entity, whether or not the update flags are set.
             checkReptOfBiztype(entity);
-            e.addValidator(new InvSchemeSaveValidator());
         }
+        e.addValidator(new InvSchemeSaveValidator());
 
     }
 

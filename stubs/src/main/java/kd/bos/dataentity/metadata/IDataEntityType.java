@@ -1,0 +1,10 @@
+// Stand-in for the host platform (not the real one): the type of a data entity.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityType {
+    String getName();
+
+    LocaleString getDisplayName();
+}

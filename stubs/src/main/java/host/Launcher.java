@@ -84,7 +84,7 @@ public final class Launcher {
     }
 
     static void printCalls(int from, PrintStream out) {
-        List<String> all = Store.get().calls();
+        List<Object> all = Store.get().calls();
         for (int i = from; i < all.size(); i++) {
             out.println("  call " + all.get(i));
         }

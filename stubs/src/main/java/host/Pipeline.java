@@ -34,10 +34,14 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDException;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 
 public final class Pipeline {
     private static final List<String> TYPES = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
             "push", "donothing");
+
+    /** How many operations are running, one inside another. */
+    private static int depth;
 
     private Pipeline() {
     }
@@ -66,6 +70,7 @@ public final class Pipeline {
         operateMeta.put("type", type);
         operateMeta.put("key", operationKey);
         operateMeta.put("name", meta.getString("name") == null ? operationKey : meta.getString("name"));
+        depth++;
         try {
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object p : array(meta, "plugins")) {
@@ -140,6 +145,10 @@ public final class Pipeline {
         } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
+        } finally {
+            if (--depth == 0) {
+                ECGlobalSession.end();
+            }
         }
         return result;
     }

@@ -34,7 +34,7 @@ public final class Store {
     private final Map<String, String> captions = new HashMap<>();
     private final Map<String, Long> tables = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(1000000L);
-    private final List<String> calls = new ArrayList<>();
+    private final List<Object> calls = new ArrayList<>();
     private JSONObject file = new JSONObject();
 
     public static Store get() {
@@ -172,11 +172,11 @@ public final class Store {
     // ---------------------------------------------------------------- other apps
 
     /** Records a call that reached another app or server, for the launcher's output. */
-    public void record(String call) {
+    public void record(Object call) {
         calls.add(call);
     }
 
-    public List<String> calls() {
+    public List<Object> calls() {
         return calls;
     }
 

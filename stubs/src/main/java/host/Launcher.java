@@ -50,6 +50,17 @@ public final class Launcher {
 
     private static void runOne(JSONObject run, PrintStream out) {
         int calls = Store.get().calls().size();
+        if (run.containsKey("call")) {
+            out.println("== call " + run.getString("call"));
+            try {
+                ((Call) Class.forName("host.calls." + run.getString("call")).getDeclaredConstructor().newInstance())
+                        .run(run, out);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no call " + run.getString("call"), e);
+            }
+            printCalls(calls, out);
+            return;
+        }
         String entity = run.getString("entity");
         String op = run.getString("operation");
         OperateOption option = OperateOption.create();
@@ -76,9 +87,7 @@ public final class Launcher {
             out.println("  message " + label(bill, e.getPkValue()) + " " + e.getLevel() + ": " + e.getMessage());
         }
         for (DynamicObject bill : bills) {
-            DynamicObject stored = Store.get().find(entity, bill.getPkValue());
-            out.println("  stored " + label(bill, bill.getPkValue()) + ": "
-                    + (stored == null ? "(not stored)" : JSON.toJSONString(Store.toJson(stored))));
+            printStored(entity, bill, out);
         }
         printCalls(calls, out);
     }
@@ -88,6 +97,13 @@ public final class Launcher {
         for (int i = from; i < all.size(); i++) {
             out.println("  call " + all.get(i));
         }
+    }
+
+    /** Prints a bill as stored, as the operation runs do. */
+    public static void printStored(String entity, DynamicObject bill, PrintStream out) {
+        DynamicObject stored = Store.get().find(entity, bill.getPkValue());
+        out.println("  stored " + label(bill, bill.getPkValue()) + ": "
+                + (stored == null ? "(not stored)" : JSON.toJSONString(Store.toJson(stored))));
     }
 
     private static String label(DynamicObject bill, Object pk) {

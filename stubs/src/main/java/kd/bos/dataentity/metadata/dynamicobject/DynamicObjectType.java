@@ -79,6 +79,7 @@ public class DynamicObjectType implements IDataEntityType {
         DynamicProperty p = declare(key);
         if (p.getEntryType() == null) {
             p.setEntryType(new DynamicObjectType(key, this));
+            p.getEntryType().setCaption(p.getDisplayName().getLocaleValue());
         }
         return p.getEntryType();
     }

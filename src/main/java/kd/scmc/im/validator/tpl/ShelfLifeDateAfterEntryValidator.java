@@ -58,7 +58,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                 }
                 if (sets.size() != 0) {
                     String msg = ResManager.loadKDString(
-                            "%1s第%2s行分录中，%3s物料第%4s行已开启保质期管理，生产日期和到期日期不允许为空。",
+                            "%1$s第%2$s行分录中，%3$s物料第%4$s行已开启保质期管理，生产日期和到期日期不允许为空。",
                             "ShelfLifeDateAfterEntryValidator_4", "scmc-im-opplugin");
                     addMessage(entity, String.format(msg, entryName, row.getInt("seq"), afterEntryName, sets),
                             ErrorLevel.Error);

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (not the real one): the start. It reads a data file (the
 // store's contents, the forms' operations and the runs), runs each operation through the
-// pipeline, and prints each bill's messages, each bill as stored afterwards, and what reached
-// other apps.
+// pipeline, and prints each bill's messages, each bill as stored afterwards, the business-flow
+// links made (and the bills made, as stored) and what reached other apps.
 //
 //   java host.Launcher data.json
 package host;
@@ -50,6 +50,7 @@ public final class Launcher {
 
     private static void runOne(JSONObject run, PrintStream out) {
         int calls = Store.get().calls().size();
+        int links = Store.get().links().size();
         if (run.containsKey("call")) {
             out.println("== call " + run.getString("call"));
             try {
@@ -58,6 +59,7 @@ public final class Launcher {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("no call " + run.getString("call"), e);
             }
+            printLinks(links, out);
             printCalls(calls, out);
             return;
         }
@@ -89,7 +91,24 @@ public final class Launcher {
         for (DynamicObject bill : bills) {
             printStored(entity, bill, out);
         }
+        printLinks(links, out);
         printCalls(calls, out);
+    }
+
+    static void printLinks(int from, PrintStream out) {
+        List<Link> all = Store.get().links();
+        List<DynamicObject> made = new ArrayList<>();
+        for (int i = from; i < all.size(); i++) {
+            Link l = all.get(i);
+            out.println("  link " + l);
+            DynamicObject bill = Store.get().find(l.targetEntity, l.targetBill);
+            if (bill != null && !made.contains(bill)) {
+                made.add(bill);
+            }
+        }
+        for (DynamicObject bill : made) {
+            printStored(bill.getDataEntityType().getName(), bill, out);
+        }
     }
 
     static void printCalls(int from, PrintStream out) {

@@ -35,6 +35,7 @@ public final class Store {
     private final Map<String, Long> tables = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(1000000L);
     private final List<Object> calls = new ArrayList<>();
+    private final List<Link> links = new ArrayList<>();
     private JSONObject file = new JSONObject();
 
     public static Store get() {
@@ -162,11 +163,20 @@ public final class Store {
         }
     }
 
+    /** Deletes the object, and the links that lead to it. */
     public void delete(String entity, Object id) {
         Map<Object, DynamicObject> m = data.get(entity);
         if (m != null) {
             m.remove(normalizeId(id));
         }
+        links.removeIf(l -> l.targetEntity.equals(entity) && normalizeId(id).equals(l.targetBill));
+    }
+
+    // ---------------------------------------------------------------- business-flow links
+
+    /** The links, those the data file gives and those pushes made, in order. */
+    public List<Link> links() {
+        return links;
     }
 
     // ---------------------------------------------------------------- other apps
@@ -182,7 +192,7 @@ public final class Store {
 
     // ---------------------------------------------------------------- the data file
 
-    /** Loads a data file: "refs", "entities" (caption, captions, refs), then "store". */
+    /** Loads a data file: "refs", "entities" (caption, captions, refs), "store", then "links". */
     public void load(JSONObject json) {
         this.file = json;
         JSONObject r = json.getJSONObject("refs");
@@ -206,6 +216,10 @@ public final class Store {
                     save(o);
                 }
             }
+        }
+        JSONArray given = json.getJSONArray("links");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            links.add(Link.fromJson(given.getJSONObject(i)));
         }
     }
 

@@ -2,9 +2,12 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
     String getName();
 
     LocaleString getDisplayName();
+
+    DataEntityPropertyCollection getProperties();
 }

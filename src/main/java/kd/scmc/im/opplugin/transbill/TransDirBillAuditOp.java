@@ -80,7 +80,7 @@ public class TransDirBillAuditOp extends AbstractOperationServicePlugIn {
                     if ("bd_supplier".equals(entry.getString("keepertype")) && entry.getDynamicObject("oemorg") != null) {
                         // 每个符合条件的分录单独作为一行下推
                         ListSelectedRow selectedRow = new ListSelectedRow(data.getPkValue());
-                        selectedRow.setEntryEntityKey("im_transdirbill");
+                        selectedRow.setEntryEntityKey("billentry");
                         selectedRow.setEntryPrimaryKeyValue(entry.getPkValue());
                         selectedRows.add(selectedRow);
                     }

@@ -362,7 +362,7 @@ public class SaleOutBillUnAuditOp extends AbstractOperationServicePlugIn {
 			StringBuilder errorMsg = new StringBuilder();
 			String message = (String) result.get("msg");
 			Object[] billIds = (Object[]) ((Object[]) result.get("billIds"));
-			String str = String.format(ResManager.loadKDString("反审核失败，原因：{0}。", "SaleOutBillUnAuditOp_0", "scmc-im-opplugin", new Object[0]), message);
+			String str = ResManager.loadKDString("反审核失败，原因：{0}。", "SaleOutBillUnAuditOp_0", "scmc-im-opplugin", message);
 			errorMsg.append(str);
 			errorMsg.append("[");
 			for (int i = 0; i < billIds.length; i++) {

@@ -23,7 +23,7 @@ import kd.scmc.im.business.helper.TransInIsOverHelper;
  */
 public class MaterialReqBillRowCloseOp extends AbstractOperationServicePlugIn{
     /**
-     * Filled in beforeExecuteOperationTransaction from each data entity's "id". Both later
+     * Filled in beforeExecuteOperationTransaction with the ids of the bills' closed rows. Both later
      * handlers check for null, so they do nothing if it was never filled.
      */
     private Set<Long> entryIds;
@@ -91,9 +91,13 @@ public class MaterialReqBillRowCloseOp extends AbstractOperationServicePlugIn{
         DynamicObject[] dataEntities = e.getDataEntities();
         // Rebuilt on every call, so ids from an earlier operation on this instance are dropped.
         entryIds=new HashSet<>(dataEntities.length);
+        String closeStatusKey = "im_transapply".equals(billEntityType.getName()) ? "rowbillstatus" : "rowstatus";
         for (DynamicObject dataEntity : dataEntities) {
-            long entryId = dataEntity.getLong("id");
-            entryIds.add(entryId);
+            for (DynamicObject entry : dataEntity.getDynamicObjectCollection("billentry")) {
+                if ("D".equals(entry.getString(closeStatusKey))) {
+                    entryIds.add(entry.getLong("id"));
+                }
+            }
         }
     }
 

@@ -2,7 +2,8 @@
 // operations come from the data file ("operations": entity, operation key, type, plug-ins,
 // validators); running one creates the plug-ins, calls their events in the host's order, runs
 // every validator on every bill, drops the bills with an error, does the type's own work on the
-// bills that passed and gives the result.
+// bills that passed and gives the result. An exception inside the transaction rolls the store
+// back to where the transaction began.
 package host;
 
 import java.lang.reflect.Constructor;
@@ -71,6 +72,7 @@ public final class Pipeline {
         operateMeta.put("key", operationKey);
         operateMeta.put("name", meta.getString("name") == null ? operationKey : meta.getString("name"));
         depth++;
+        Map<String, Map<Object, DynamicObject>> snapshot = null;
         try {
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object p : array(meta, "plugins")) {
@@ -126,6 +128,7 @@ public final class Pipeline {
                 result.setSuccess(false);
                 return result;
             }
+            snapshot = Store.get().snapshot();
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -143,6 +146,9 @@ public final class Pipeline {
                 result.getSuccessPkIds().add(b.getPkValue());
             }
         } catch (KDException e) {
+            if (snapshot != null) {
+                Store.get().restore(snapshot);
+            }
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         } finally {

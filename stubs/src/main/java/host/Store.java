@@ -164,6 +164,23 @@ public final class Store {
     }
 
     /** Deletes the object, and the links that lead to it. */
+    /** Copies of every stored object, for a rollback. */
+    public Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        data.forEach((entity, objects) -> {
+            Map<Object, DynamicObject> m = new LinkedHashMap<>();
+            objects.forEach((id, o) -> m.put(id, copy(o, false)));
+            copy.put(entity, m);
+        });
+        return copy;
+    }
+
+    /** Puts the store back as the snapshot held it (a transaction rolled back). */
+    public void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        data.clear();
+        data.putAll(snapshot);
+    }
+
     public void delete(String entity, Object id) {
         Map<Object, DynamicObject> m = data.get(entity);
         if (m != null) {

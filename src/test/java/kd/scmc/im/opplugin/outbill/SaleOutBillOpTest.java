@@ -35,5 +35,7 @@ class SaleOutBillOpTest {
         assertEquals(1, Jobs.count(out, "call service fi.ar.arautoverify.unAutoVerify[[null], true]"));
         assertNotNull(Jobs.stored("ar_verifyrecord", 2));
         assertTrue(out.contains("success: false - 反审核失败，原因：发货记录已签收。[SO-LOG]"));
+        // the failed unaudit is rolled back: SO-LOG stays audited
+        assertEquals("C", Jobs.stored("im_saloutbill", 7).getString("billstatus"));
     }
 }

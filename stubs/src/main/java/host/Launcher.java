@@ -86,6 +86,7 @@ public final class Launcher {
                     ? bills.get(e.getDataEntityIndex()) : null;
             out.println("  message " + label(bill, e.getPkValue()) + " " + e.getLevel() + ": " + e.getMessage());
         }
+        result.getCustomData().forEach((k, v) -> out.println("  data " + k + ": " + v));
         for (DynamicObject bill : bills) {
             printStored(entity, bill, out);
         }

@@ -99,6 +99,7 @@ public final class Pipeline {
             for (AbstractValidator v : validators) {
                 v.prepare(all, entity, operationKey, (String) operateMeta.get("name"), opt, new ValidateContext(billType));
                 v.validate();
+                result.getCustomData().putAll(v.getValidateResult().getFeedbackCusOpData());
                 if (!v.getValidateResult().getAllErrorInfo().isEmpty()) {
                     result.getValidateResult().addValidateError(v.getClass().getName(), v.getValidateResult());
                 }

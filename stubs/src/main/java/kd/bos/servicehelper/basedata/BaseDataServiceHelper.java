@@ -4,10 +4,13 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
@@ -22,5 +25,34 @@ public class BaseDataServiceHelper {
             }
         }
         return new QFilter("id", "in", ids);
+    }
+
+    /** The "ctrlview" of the entity's "bd_basedatactrl" record ("entity" names the base-data entity). */
+    public static DynamicObject getCtrlview(String entity) {
+        for (DynamicObject o : Store.get().all("bd_basedatactrl")) {
+            if (entity.equals(o.getString("entity"))) {
+                return o.getDynamicObject("ctrlview");
+            }
+        }
+        return null;
+    }
+
+    /** Per record, the orgs its "useorgs" names; records not in the store are left out. */
+    public static AssignQueryResponse assignQueryByData(List<Long> dataIds, String entity, long createOrgId, String app) {
+        Map<Long, List<Long>> data = new HashMap<>();
+        for (Long id : dataIds) {
+            DynamicObject o = Store.get().find(entity, id);
+            if (o == null) {
+                continue;
+            }
+            List<Long> orgs = new ArrayList<>();
+            for (String org : o.getString("useorgs").split(",")) {
+                if (!org.trim().isEmpty()) {
+                    orgs.add(Long.valueOf(org.trim()));
+                }
+            }
+            data.put(id, orgs);
+        }
+        return new AssignQueryResponse(true, data);
     }
 }

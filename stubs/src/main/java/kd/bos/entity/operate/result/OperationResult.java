@@ -3,7 +3,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
@@ -14,6 +16,7 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final Map<String, String> customData = new LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -50,5 +53,10 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
+    }
+
+    /** What the validators fed back to the form (their feedback data, by key). */
+    public Map<String, String> getCustomData() {
+        return customData;
     }
 }

@@ -21,6 +21,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -35,6 +37,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDException;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Pipeline {
     private static final List<String> TYPES = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
@@ -131,7 +134,11 @@ public final class Pipeline {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
-            work(type, meta, passed, opt);
+            if ("push".equals(type)) {
+                push(entity, meta, passed, result);
+            } else {
+                work(type, meta, passed, opt);
+            }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, passed);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(end);
@@ -183,6 +190,34 @@ public final class Pipeline {
                 b.set(field, status);
             }
             Store.get().save(b);
+        }
+    }
+
+    /**
+     * A push: the bills' "billentry" rows (those whose "rows" field is above zero, if the operation
+     * names one) pushed to the operation's "target" entity; what the push reports is an error.
+     */
+    private static void push(String entity, JSONObject meta, DynamicObject[] bills, OperationResult result) {
+        String rowsField = meta.getString("rows");
+        List<ListSelectedRow> selected = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
+                if (rowsField == null || row.getBigDecimal(rowsField).signum() > 0) {
+                    ListSelectedRow r = new ListSelectedRow(bill.getPkValue());
+                    r.setEntryEntityKey("billentry");
+                    r.setEntryPrimaryKeyValue(row.getPkValue());
+                    selected.add(r);
+                }
+            }
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(meta.getString("target"));
+        args.setSelectedRows(selected);
+        args.setAutoSave(true);
+        for (String report : ConvertServiceHelper.pushAndSave(args).getBillReports()) {
+            result.addErrorInfo(new OperateErrorInfo(null, -1, report, ErrorLevel.Error));
+            result.setSuccess(false);
         }
     }
 

@@ -82,8 +82,8 @@ public class InitSignBillUnAuditValidator extends AbstractValidator {
 									// 已结关账
 									if (Boolean.TRUE.equals(closedEntry.getKey())) {
 										// 初始化单据的核算结账期间“%s”已结账，不允许反审核。
-										String msg = ResManager.loadKDString("初始化单据的核算结账期间“%s”已结账，不允许反审核。",
-												"IM-E-241765", "scmc-im-opplugin", new Object[]{closedEntry.getValue()});
+										String msg = String.format(ResManager.loadKDString("初始化单据的核算结账期间“%s”已结账，不允许反审核。",
+												"IM-E-241765", "scmc-im-opplugin", new Object[0]), closedEntry.getValue());
 										// Reaches the entity through the data entity index
 										// recorded above, used as a position in dataEntities.
 										addErrorMessage(dataEntities[entry.getValue()], msg);

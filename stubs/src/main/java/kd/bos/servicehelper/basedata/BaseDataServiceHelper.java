@@ -4,10 +4,13 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
@@ -22,5 +25,63 @@ public class BaseDataServiceHelper {
             }
         }
         return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * The conversion from one unit to another for a material: numerator and denominator of a
+     * "bd_measureunitconv" record (material, srcunit, desunit), the material's own record before
+     * one with no material; 1/1 for the same unit; null when there is none.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        if (srcUnitId != null && srcUnitId.equals(desUnitId)) {
+            DynamicObject same = Store.get().newObject("bd_measureunitconv");
+            same.set("numerator", 1);
+            same.set("denominator", 1);
+            return same;
+        }
+        DynamicObject general = null;
+        for (DynamicObject conv : Store.get().all("bd_measureunitconv")) {
+            if (conv.getLong("srcunit") != (srcUnitId == null ? 0L : srcUnitId)
+                    || conv.getLong("desunit") != (desUnitId == null ? 0L : desUnitId)) {
+                continue;
+            }
+            long material = conv.getLong("material");
+            if (material != 0L && materialId != null && material == materialId) {
+                return conv;
+            }
+            if (material == 0L && general == null) {
+                general = conv;
+            }
+        }
+        return general;
+    }
+
+    /** The "ctrlview" of the entity's "bd_basedatactrl" record ("entity" names the base-data entity). */
+    public static DynamicObject getCtrlview(String entity) {
+        for (DynamicObject o : Store.get().all("bd_basedatactrl")) {
+            if (entity.equals(o.getString("entity"))) {
+                return o.getDynamicObject("ctrlview");
+            }
+        }
+        return null;
+    }
+
+    /** Per record, the orgs its "useorgs" names; records not in the store are left out. */
+    public static AssignQueryResponse assignQueryByData(List<Long> dataIds, String entity, long createOrgId, String app) {
+        Map<Long, List<Long>> data = new HashMap<>();
+        for (Long id : dataIds) {
+            DynamicObject o = Store.get().find(entity, id);
+            if (o == null) {
+                continue;
+            }
+            List<Long> orgs = new ArrayList<>();
+            for (String org : o.getString("useorgs").split(",")) {
+                if (!org.trim().isEmpty()) {
+                    orgs.add(Long.valueOf(org.trim()));
+                }
+            }
+            data.put(id, orgs);
+        }
+        return new AssignQueryResponse(true, data);
     }
 }

@@ -11,19 +11,19 @@ public class InvBillErrorCode {
     private static final String PROJECT = "scmc-im-business";
 
     /**
-     * 启用仓位管理的仓库未录入仓位；参数：行号、仓库字段名、仓位字段名
+     * 启用仓位管理的仓库未录入仓位；参数：行号集合、仓库字段名、仓位字段名
      */
     public ErrorCode getCONFIRM_ENTRY_LOACTION() {
         return new ErrorCode("CONFIRM_ENTRY_LOACTION", ResManager.loadKDString(
-                "分录第%1$s行的“%2$s”启用了仓位管理，请录入“%3$s”。", "InvBillErrorCode_0", PROJECT));
+                "分录行%1$s的“%2$s”启用了仓位管理，请录入“%3$s”。", "InvBillErrorCode_0", PROJECT));
     }
 
     /**
-     * 未启用仓位管理的仓库录入了仓位；参数：行号、仓库字段名、仓位字段名
+     * 未启用仓位管理的仓库录入了仓位；参数：行号集合、仓库字段名、仓位字段名
      */
     public ErrorCode getCONFIRM_ENTRY_NO_LOACTION() {
         return new ErrorCode("CONFIRM_ENTRY_NO_LOACTION", ResManager.loadKDString(
-                "分录第%1$s行的“%2$s”未启用仓位管理，不能录入“%3$s”。", "InvBillErrorCode_1", PROJECT));
+                "分录行%1$s的“%2$s”未启用仓位管理，不能录入“%3$s”。", "InvBillErrorCode_1", PROJECT));
     }
 
     /**
@@ -35,19 +35,19 @@ public class InvBillErrorCode {
     }
 
     /**
-     * 调拨申请的调出、调入仓库和货主相同；参数：行号
+     * 调拨申请的调出、调入仓库和货主相同；参数：行号集合
      */
     public ErrorCode getERROR_TRANSAPPLY_WAREHOUSE() {
         return new ErrorCode("ERROR_TRANSAPPLY_WAREHOUSE", ResManager.loadKDString(
-                "分录第%s行的调出仓库与调入仓库、调出货主与调入货主均相同，请修改。", "InvBillErrorCode_3", PROJECT));
+                "分录行%s的调出仓库与调入仓库、调出货主与调入货主均相同，请修改。", "InvBillErrorCode_3", PROJECT));
     }
 
     /**
-     * 跨组织调拨的调出、调入组织相同；参数：行号
+     * 跨组织调拨的调出、调入组织相同；参数：行号集合
      */
     public ErrorCode getERROR_TRANSINOUT_ORG() {
         return new ErrorCode("ERROR_TRANSINOUT_ORG", ResManager.loadKDString(
-                "分录第%s行的调出组织与调入组织相同，跨组织调拨请选择不同的组织。", "InvBillErrorCode_4", PROJECT));
+                "分录行%s的调出组织与调入组织相同，跨组织调拨请选择不同的组织。", "InvBillErrorCode_4", PROJECT));
     }
 
     /**

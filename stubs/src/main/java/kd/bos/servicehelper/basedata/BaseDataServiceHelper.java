@@ -23,4 +23,33 @@ public class BaseDataServiceHelper {
         }
         return new QFilter("id", "in", ids);
     }
+
+    /**
+     * The conversion from one unit to another for a material: numerator and denominator of a
+     * "bd_measureunitconv" record (material, srcunit, desunit), the material's own record before
+     * one with no material; 1/1 for the same unit; null when there is none.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        if (srcUnitId != null && srcUnitId.equals(desUnitId)) {
+            DynamicObject same = Store.get().newObject("bd_measureunitconv");
+            same.set("numerator", 1);
+            same.set("denominator", 1);
+            return same;
+        }
+        DynamicObject general = null;
+        for (DynamicObject conv : Store.get().all("bd_measureunitconv")) {
+            if (conv.getLong("srcunit") != (srcUnitId == null ? 0L : srcUnitId)
+                    || conv.getLong("desunit") != (desUnitId == null ? 0L : desUnitId)) {
+                continue;
+            }
+            long material = conv.getLong("material");
+            if (material != 0L && materialId != null && material == materialId) {
+                return conv;
+            }
+            if (material == 0L && general == null) {
+                general = conv;
+            }
+        }
+        return general;
+    }
 }

@@ -253,7 +253,7 @@ public class SalOutBillImportOp extends BillTplImportOp {
 			Object cuslinkManId = cusLinkMansMap.get(key);
 
 			if (cuslinkManId == null) {
-				entry.remove("providerlinkman");
+				entry.remove("reclinkman");
 				return;
 			}
 			// The matched contact id is written into the row's reclinkman map.

@@ -110,15 +110,15 @@ public class ShelflifeMgrNoAfterEntryValidator extends AbstractValidator {
 			if (producedate != null) {
 				// When both dates are present, the production date wins and the expiry date is
 				// recomputed from it.
-				Date expiryDate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, shelflife, producedate,
+				expirydate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, shelflife, producedate,
 						calculationForEndDate, calculationForEnddateNum);
-				entryObj.set("expirydate", expiryDate);
+				entryObj.set("expirydate", expirydate);
 			} else if (expirydate != null) {
 				// The shelf life is negated to count back from the expiry date, e.g. 30 is passed
 				// as -30.
-				Date produceDate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, -shelflife, expirydate,
+				producedate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, -shelflife, expirydate,
 						calculationForEndDate, calculationForEnddateNum);
-				entryObj.set("producedate", produceDate);
+				entryObj.set("producedate", producedate);
 			}
 		} else if (caldirec.equals(CalDirectionEnum.CALENDDATE.getValue())) {
 			if (producedate == null) {

@@ -117,15 +117,15 @@ public class ShelflifeMgrValidator extends AbstractValidator {
 				// When both dates are present, the expiry date is recomputed from the production
 				// date.
 				if (producedate != null) {
-					Date expiryDate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, shelflife, producedate,
+					expirydate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, shelflife, producedate,
 							calculationForEndDate, calculationForEnddateNum);
-					entryObj.set(expiryKey, expiryDate);
+					entryObj.set(expiryKey, expirydate);
 				} else if (expirydate != null) {
 					// The shelf life is negated to count back from the expiry date, e.g. 30 is
 					// passed as -30.
-					Date produceDate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, -shelflife, expirydate,
+					producedate = ShelfLifeDateUtil.shelflifeDateCal(shelflifeUnit, -shelflife, expirydate,
 							calculationForEndDate, calculationForEnddateNum);
-					entryObj.set(produceKey, produceDate);
+					entryObj.set(produceKey, producedate);
 				}
 			} else if (caldirec.equals(CalDirectionEnum.CALENDDATE.getValue())) {
 				// Fills only a missing date when its source date is present. If both dates are
@@ -143,8 +143,7 @@ public class ShelflifeMgrValidator extends AbstractValidator {
 				}
 			}
 		}
-		// For CALENDDATE and CALSTARTDATE, the locals already hold the computed date, so it is
-		// included in this check.
+		// The locals hold the computed date, so it is included in this check.
 		if (producedate != null && expirydate != null && producedate.after(expirydate)) {
 			this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("生产日期不能大于到期日期。", "ShelflifeMgrValidator_0", "scmc-im-opplugin",new Object[0])));
 		}

@@ -85,6 +85,7 @@ public class LocationTransferSaveOP extends AbstractOperationServicePlugIn {
                     }
                     improtData.add(data);
                 }
+            }
                 // 模板导入保存处理
 
                 if (!improtData.isEmpty()) {
@@ -98,7 +99,6 @@ public class LocationTransferSaveOP extends AbstractOperationServicePlugIn {
                         throw new KDBizException(sb.toString());
                     }
                 }
-            }
         }
     }
 

@@ -1,0 +1,33 @@
+package kd.scmc.im.validator.improt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.im.Jobs;
+
+class TransFormImportHandleTest {
+
+    @Test
+    void conversionBillsGetBaseQuantitiesUsageRatesAndSerialsOrNothingOnAnUnknownUnit() {
+        String out = Jobs.run("transformimport.json");
+        DynamicObject row = Jobs.stored("im_assembbill", 801L).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(24, row.getBigDecimal("baseqty").intValue());
+        assertEquals("12.35", row.getBigDecimal("processingfee").toPlainString());
+        DynamicObject after = row.getDynamicObjectCollection("afterentity").get(0);
+        assertEquals(0, after.getBigDecimal("usagerate").compareTo(new java.math.BigDecimal("1.5")));
+        assertEquals(62L, after.getLong("materialmasterid1"));
+        DynamicObject ab2Row = Jobs.stored("im_assembbill", 802L).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("", ab2Row.getString("lotnumber"));
+        assertNull(ab2Row.get("auxpty"));
+        assertTrue(out.contains("success: false - afterentity：物料Nut对应的计量单位不存在。"));
+        // the failed pair saved neither its bills nor AB-3's serial number
+        assertEquals(1, Store.get().all("sbs_billsnrelation").size());
+        assertEquals("afterentity", Store.get().all("sbs_billsnrelation").get(0).getString("entrykey"));
+        assertNull(Jobs.stored("im_assembbill", 803L).getDynamicObjectCollection("billentry").get(0).get("baseqty"));
+    }
+}

@@ -1,7 +1,9 @@
-// Stand-in for the host platform (not the real one): a save of imported conversion bills
-// (assembly, disassembly) as their save does it: the stored bills of the run ("entity", "ids")
-// handled by kd.scmc.im.validator.improt.TransFormImportHandle; with errors the save stops with
-// them, else the bills are saved. It prints the result and each bill as stored.
+// Stand-in for the host platform (not the real one): a save of imported bills as the bill's save
+// does it: the stored bills of the run ("entity", "ids") handed to the run's import handle
+// ("handle": a class taking the bills in its constructor, such as
+// kd.scmc.im.validator.improt.TransFormImportHandle, or a factory with a static getImportHandle,
+// such as kd.scmc.im.validator.improt.ImportHandleUnit); with errors the save stops with them,
+// else the bills are saved. It prints the result and each bill as stored.
 package host.calls;
 
 import java.io.PrintStream;
@@ -17,13 +19,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public class TransFormImport implements Call {
+public class ImportHandle implements Call {
     @Override
     public void run(JSONObject run, PrintStream out) {
         String entity = run.getString("entity");
+        String handleClass = run.getString("handle");
         List<DynamicObject> bills = Arrays.asList(BusinessDataServiceHelper.load(run.getJSONArray("ids").toArray(),
                 MetadataServiceHelper.getDataEntityType(entity)));
-        Object handle = NCIntegration.call("kd.scmc.im.validator.improt.TransFormImportHandle", null, null, bills);
+        Object handle = handleClass.endsWith("Unit") ? NCIntegration.call(handleClass, null, "getImportHandle", bills)
+                : NCIntegration.call(handleClass, null, null, bills);
         @SuppressWarnings("unchecked")
         List<String> errors = (List<String>) NCIntegration.call(null, handle, "getErrorMsg");
         if (errors.isEmpty()) {

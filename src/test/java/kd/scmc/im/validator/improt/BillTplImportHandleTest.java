@@ -1,0 +1,38 @@
+package kd.scmc.im.validator.improt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.im.Jobs;
+
+class BillTplImportHandleTest {
+
+    @Test
+    void importedPurchaseInBillsGetSupplierDefaultsTaxesAmountsAndDeductibleRates() {
+        String out = Jobs.run("purinimporthandle.json");
+        assertTrue(out.contains("call service mpscmm.msbd.CommonHelperService.getInvoiceBizType[131, im]"));
+        DynamicObject pi1 = Jobs.stored("im_purinbill", 201L);
+        assertEquals(141L, pi1.getLong("invoicebiztype"));
+        DynamicObject row = pi1.getDynamicObjectCollection("billentry").get(0);
+        assertEquals(11L, row.getLong("invoicesupplier"));
+        assertEquals("10 20 2.6 22.6 13", String.join(" ", plain(row, "price"), plain(row, "amount"),
+                plain(row, "taxamount"), plain(row, "amountandtax"), plain(row, "deductiblerate")));
+        DynamicObject gift = pi1.getDynamicObjectCollection("billentry").get(1);
+        assertEquals("DISRATE", gift.getString("discounttype"));
+        assertEquals(0, gift.getBigDecimal("amountandtax").signum());
+        // farm products bill: entered amount, the material's deductible rate, the default invoice type
+        DynamicObject pi2 = Jobs.stored("im_purinbill", 202L);
+        assertEquals(1533341968170710016L, pi2.getLong("invoicebiztype"));
+        DynamicObject farmRow = pi2.getDynamicObjectCollection("billentry").get(0);
+        assertEquals("25 9 4", String.join(" ", plain(farmRow, "price"), plain(farmRow, "deductiblerate"),
+                plain(farmRow, "remainreturnqty")));
+        assertEquals("NULL", pi2.getDynamicObjectCollection("billentry").get(1).getString("discounttype"));
+    }
+
+    private static String plain(DynamicObject row, String key) {
+        return row.getBigDecimal(key).stripTrailingZeros().toPlainString();
+    }
+}

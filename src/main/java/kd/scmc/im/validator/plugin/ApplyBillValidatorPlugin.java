@@ -2,6 +2,8 @@ package kd.scmc.im.validator.plugin;
 
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.scmc.im.validator.outbill.MaterialReqBillUnAuditValidator;
+import kd.scmc.im.validator.transbill.TransApplyDIMValidator;
+import kd.scmc.im.validator.transbill.TransApplySaveValidator;
 
 /**
  * 申请类单据（物料需求申请单、调拨申请单）模板校验插件
@@ -17,6 +19,11 @@ public class ApplyBillValidatorPlugin extends BillTplBaseValidatorPlugin {
 
     @Override
     public void validate() {
+        if (isOp("save", "submit") && isForm("im_transapply")) {
+            // 调拨申请：组织、批号、保质期、VMI货主；同仓库同货主
+            add(new TransApplySaveValidator());
+            add(new TransApplyDIMValidator());
+        }
         if (isOp("unaudit")) {
             // 已关闭的行不允许反审核
             add(new MaterialReqBillUnAuditValidator());

@@ -1,6 +1,7 @@
 package kd.scmc.im.validator.plugin;
 
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.scmc.im.validator.assembbill.AssembAuxptyMustInputValidator;
 import kd.scmc.im.validator.disassemblebill.DisassembleAuxptyMIValidator;
 import kd.scmc.im.validator.tpl.ShelfLifeDateAfterEntryValidator;
 import kd.scmc.im.validator.tpl.TransFormQtyDirectValidator;
@@ -23,7 +24,10 @@ public class TransFormBillValidatorPlugin extends BillTplBaseValidatorPlugin {
             add(new TransFormQtyDirectValidator());
             // 转换后保质期
             add(new ShelfLifeDateAfterEntryValidator());
-            // 拆卸后辅助属性
+            // 转换后辅助属性
+            if (isForm("im_assembbill")) {
+                add(new AssembAuxptyMustInputValidator());
+            }
             if (isForm("im_disassemblebill")) {
                 add(new DisassembleAuxptyMIValidator());
             }

@@ -1,0 +1,29 @@
+package kd.scmc.im.opplugin.transbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.im.Jobs;
+
+class TransApplySubmitOpTest {
+
+    @Test
+    void submitSetsRemainingQuantitiesAndChecksBothSidesWarehouses() {
+        String out = Jobs.run("transapply-submit.json");
+        // the out side's warehouse, taken from the out org on the row
+        assertTrue(out.contains("#922 TA-922 Error: 库存组织“North plant”的仓库“New store”未结束初始化，不允许进行库存业务。"));
+        // the apply family's same warehouse and owner check, from the template plug-in
+        assertTrue(out.contains("#923 TA-923 Error: 分录第[1]行的调出仓库与调入仓库、调出货主与调入货主均相同，请修改。"));
+        assertEquals(0, Jobs.count(out, "message #921"));
+        DynamicObject row = Jobs.stored("im_transapply", 921).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(5, row.getBigDecimal("remaintransoutqty").intValue());
+        assertEquals(5, row.getBigDecimal("remtrsinqty").intValue());
+        assertEquals(60, row.getBigDecimal("remaintransoutbaseqty").intValue());
+        assertEquals(60, row.getBigDecimal("remtrsinbaseqty").intValue());
+        assertEquals("B", row.getString("rowbillstatus"));
+        assertEquals("B", Jobs.stored("im_transapply", 921).getString("billstatus"));
+    }
+}

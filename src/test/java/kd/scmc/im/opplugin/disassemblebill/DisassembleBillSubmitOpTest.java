@@ -1,0 +1,32 @@
+package kd.scmc.im.opplugin.disassemblebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scmc.im.Jobs;
+
+class DisassembleBillSubmitOpTest {
+
+    @Test
+    void submitChecksAfterRowsMatchesLotsStampsAndPublishesTheEvent() {
+        String out = Jobs.run("disassemble-submit.json");
+        assertTrue(out.contains("#952 DB-952 Error: 分录第[1]行的“Warehouse after”启用了仓位管理，请录入“Location after”。"));
+        assertTrue(out.contains("#952 DB-952 Error: 拆卸前物料明细第1行的拆卸后物料明细，“成本分摊比例%”合计不等于0或者100，请修改。"));
+        assertEquals(0, Jobs.count(out, "message #951"));
+        assertEquals(1, Jobs.count(out, "call event im_disassemblebill.submit [951]"));
+        DynamicObject bill = Jobs.stored("im_disassemblebill", 951);
+        assertEquals("B", bill.getString("billstatus"));
+        assertEquals(7L, bill.getLong("lastupdateuser.id"));
+        DynamicObjectCollection after = bill.getDynamicObjectCollection("billentry").get(0)
+                .getDynamicObjectCollection("afterentity");
+        // the lot of the frame's master, not the wheel's lot of the same number
+        assertEquals(71L, after.get(0).getLong("lot1.id"));
+        assertNull(after.get(1).get("lot1"));
+        assertEquals("A", Jobs.stored("im_disassemblebill", 952).getString("billstatus"));
+    }
+}

@@ -17,6 +17,8 @@ class DisassembleBillSubmitOpTest {
         String out = Jobs.run("disassemble-submit.json");
         assertTrue(out.contains("#952 DB-952 Error: 分录第[1]行的“Warehouse after”启用了仓位管理，请录入“Location after”。"));
         assertTrue(out.contains("#952 DB-952 Error: 拆卸前物料明细第1行的拆卸后物料明细，“成本分摊比例%”合计不等于0或者100，请修改。"));
+        // the conversion family's quantity sign check, from the template plug-in
+        assertTrue(out.contains("#953 DB-953 Error: 分录第1行的“数量”在拆卸前后的正负方向应一致，请修改。"));
         assertEquals(0, Jobs.count(out, "message #951"));
         assertEquals(1, Jobs.count(out, "call event im_disassemblebill.submit [951]"));
         DynamicObject bill = Jobs.stored("im_disassemblebill", 951);

@@ -15,8 +15,9 @@ class TransApplySubmitOpTest {
         String out = Jobs.run("transapply-submit.json");
         // the out side's warehouse, taken from the out org on the row
         assertTrue(out.contains("#922 TA-922 Error: 库存组织“North plant”的仓库“New store”未结束初始化，不允许进行库存业务。"));
-        // the apply family's same warehouse and owner check, from the template plug-in
+        // the apply family's checks, from the template plug-in
         assertTrue(out.contains("#923 TA-923 Error: 分录第[1]行的调出仓库与调入仓库、调出货主与调入货主均相同，请修改。"));
+        assertTrue(out.contains("#924 TA-924 Error: 分录第[1]行的调出组织与调入组织相同，跨组织调拨请选择不同的组织。"));
         assertEquals(0, Jobs.count(out, "message #921"));
         DynamicObject row = Jobs.stored("im_transapply", 921).getDynamicObjectCollection("billentry").get(0);
         assertEquals(5, row.getBigDecimal("remaintransoutqty").intValue());

@@ -1,4 +1,5 @@
-// Stand-in for the host platform (not the real one): one row of a DataSet.
+// Stand-in for the host platform (not the real one): one row of a DataSet. An empty id or number
+// reads as 0, as the platform stores an empty reference.
 package kd.bos.algo;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ public class Row {
             v = ((DynamicObject) v).getPkValue();
         }
         if (v == null || "".equals(v)) {
-            return null;
+            return 0L;
         }
         return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }

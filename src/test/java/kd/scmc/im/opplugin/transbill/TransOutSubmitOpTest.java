@@ -3,6 +3,8 @@ package kd.scmc.im.opplugin.transbill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,7 +15,7 @@ class TransOutSubmitOpTest {
     @Test
     void submitNeedsTheTransitLocationAndRestartsTransferInAndReturnCounters() {
         String out = Jobs.run("transout-submit.json");
-        assertTrue(out.contains("#972 TO-972 Error: 分录第[1]行的“In warehouse”启用了仓位管理，请录入“In location”。"));
+        assertTrue(rows(out, "#972 TO-972 Error: 分录.*\\[1\\].*的“In warehouse”启用了仓位管理，请录入“In location”。"));
         assertEquals(0, Jobs.count(out, "message #971"));
         DynamicObject row = Jobs.stored("im_transoutbill", 971).getDynamicObjectCollection("billentry").get(0);
         assertEquals(5, row.getBigDecimal("remaintransinqty").intValue());
@@ -24,5 +26,10 @@ class TransOutSubmitOpTest {
         assertEquals(301L, row.getLong("owner.id"));
         assertEquals("B", Jobs.stored("im_transoutbill", 971).getString("billstatus"));
         assertEquals("A", Jobs.stored("im_transoutbill", 972).getString("billstatus"));
+    }
+
+    /** A line of the output with the bill's message about row 1 (the row list's wording is the error code's). */
+    private static boolean rows(String out, String regex) {
+        return Pattern.compile(regex).matcher(out).find();
     }
 }

@@ -89,6 +89,12 @@ public final class Launcher {
         for (DynamicObject bill : bills) {
             printStored(entity, bill, out);
         }
+        JSONArray show = run.getJSONArray("show");
+        for (int i = 0; show != null && i < show.size(); i++) {
+            for (DynamicObject o : Store.get().all(show.getString(i))) {
+                out.println("  record " + show.getString(i) + " #" + o.getPkValue() + ": " + JSON.toJSONString(Store.toJson(o)));
+            }
+        }
         printCalls(calls, out);
     }
 

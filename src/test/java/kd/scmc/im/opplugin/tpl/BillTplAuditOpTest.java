@@ -1,0 +1,31 @@
+package kd.scmc.im.opplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.scmc.im.Jobs;
+
+class BillTplAuditOpTest {
+
+    @Test
+    void stockUpdatingBillsMoveTheBalanceAndOnlyRealSerialBillsGetTheSerialNumberSession() {
+        String out = Jobs.run("billtplaudit.json");
+        String[] runs = out.split("== ");
+        // in: oil 10 + 5 on the existing row; pump 2 + 1 (the virtual bill too) on a new row; the
+        // opening bill's scheme updates nothing
+        assertTrue(runs[1].contains("\"baseqty\":\"15\""));
+        assertTrue(runs[1].contains("\"material\":\"bd_material:1 M-PUMP\",\"warehouse\":\"bd_warehouse:201 WH1\",\"ownertype\":\"bos_org\","
+                + "\"owner\":\"bos_org:100 ORG-1\",\"keepertype\":\"bos_org\",\"keeper\":\"bos_org:100 ORG-1\",\"invstatus\":\"bd_invstatus:1 110\","
+                + "\"unit\":\"bd_measureunits:5 pcs\",\"baseunit\":\"bd_measureunits:5 pcs\",\"qty\":\"3\""));
+        assertEquals(2, Jobs.count(runs[1], "record im_inv_realbalance"));
+        assertEquals(1, Jobs.count(runs[1], "call event im_ospurinbill.audit [501, 502, 503]"));
+        assertEquals(1, Jobs.count(runs[1], "call session scm_bill_audit [scmc.sbs.SerialNumberAuditECService.callSnService "
+                + "{billtype=im_ospurinbill, operate=audit, billIds=[501]}] businessType=snService businessInfo=[im_ospurinbill#501] async=false"));
+        assertEquals("C", Jobs.stored("im_ospurinbill", 503).getString("billstatus"));
+        // out: the out-side owner, keeper and status find the same row, 15 - 4
+        assertTrue(runs[2].contains("\"baseqty\":\"11\""));
+        assertEquals(0, Jobs.count(runs[2], "call session"));
+    }
+}

@@ -112,6 +112,11 @@ public final class Pipeline {
             if (valid.size() < bills.length) {
                 result.setSuccess(false);
             }
+            // no bill passed the validators: the operation ends here
+            if (valid.isEmpty()) {
+                result.setSuccess(false);
+                return result;
+            }
             BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beforeExecuteOperationTransaction(before);

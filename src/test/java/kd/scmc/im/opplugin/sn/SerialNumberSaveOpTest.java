@@ -11,7 +11,8 @@ class SerialNumberSaveOpTest {
 
     @Test
     void storedBillsAreCheckedAndTheirRelationsTrimmedAndNewBillsCarryOrCopyTheirNumbers() {
-        String out = Jobs.run("serialnumber.json");
+        String[] runs = Jobs.run("serialnumber.json").split("== ");
+        String out = runs[1] + runs[2];
         // stored bills: the service's message lands on the bill with too few numbers, which drops out
         assertEquals(1, Jobs.count(out, "message #402 OI-402 Error: 第1行：序列号数量2与基本数量3不一致。"));
         assertEquals(1, Jobs.count(out, "deleteSurplusRelation[im_otherinbill, [401], [4011]]"));
@@ -25,5 +26,13 @@ class SerialNumberSaveOpTest {
                 + "\"snnumber\":\"SN-9\""));
         assertTrue(out.contains("\"billid\":1000008,\"entryid\":1000009,\"entryentity\":[{\"id\":1000013,\"seq\":1,\"snnumber\":\"SN-3\""));
         assertEquals(0, Jobs.count(out, "BillSNValidateService.validateBillSN[im_otherinbill, save, [im_otherinbill#1000006"));
+    }
+
+    @Test
+    void aBatchWhoseEveryBillFailsTheCheckEndsWithItsMessages() {
+        String last = Jobs.run("serialnumber.json").split("== ")[3];
+        assertTrue(last.startsWith("im_otherinbill save (1 bills)\nsuccess: false\n"
+                + "  message #402 OI-402 Error: 第1行：序列号数量2与基本数量3不一致。"));
+        assertEquals(0, Jobs.count(last, "deleteSurplusRelation"));
     }
 }

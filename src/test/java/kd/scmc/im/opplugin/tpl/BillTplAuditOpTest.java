@@ -28,4 +28,14 @@ class BillTplAuditOpTest {
         assertTrue(runs[2].contains("\"baseqty\":\"11\""));
         assertEquals(0, Jobs.count(runs[2], "call session"));
     }
+
+    @Test
+    void aConversionBillTakesItsRowsOutAndPutsItsAfterRowsIn() {
+        String adjust = Jobs.run("billtplaudit.json").split("== ")[3];
+        // oil 11 - 2 before the conversion, pump 3 + 1 after it; the serial after-row counts
+        assertTrue(adjust.contains("\"material\":\"bd_material:2 M-OIL\",\"keepertype\":\"bos_org\",\"ownertype\":\"bos_org\","
+                + "\"lotnumber\":\"\",\"qty\":\"9\""));
+        assertTrue(adjust.contains("\"unit\":\"bd_measureunits:5 pcs\",\"baseunit\":\"bd_measureunits:5 pcs\",\"qty\":\"4\""));
+        assertEquals(1, Jobs.count(adjust, "billIds=[571]"));
+    }
 }

@@ -42,6 +42,11 @@ public class BalanceHelper {
     /** 余额数量字段与分录数量字段 */
     private static final String[][] QTY_FIELDS = {{"qty", "qty"}, {"baseqty", "baseqty"}, {"qty2nd", "qtyunit2nd"}};
 
+    /** 转换后分录（afterentity）读取的字段，字段标识为它们加后缀1 */
+    private static final String[] AFTER_FIELDS = {"material", "warehouse", "location", "ownertype", "owner",
+        "keepertype", "keeper", "invstatus", "invtype", "auxpty", "lotnumber", "project", "unit", "baseunit", "unit2nd",
+        "qty", "baseqty", "qtyunit2nd"};
+
     /** 余额的锁定数量字段 */
     private static final String[] LOCK_QTY_FIELDS = {"lockqty", "lockbaseqty", "lockqty2nd"};
 
@@ -62,7 +67,10 @@ public class BalanceHelper {
             if (invScheme.getBoolean("isoutupdate")) {
                 collectChanges(bill, SIDE_OUT, BigDecimal.ONE.negate(), changes);
             }
-            if (invScheme.getBoolean("isinupdate")) {
+            if (invScheme.getBoolean("isinupdate") && isTransFormBill(formId)) {
+                // 转换类单据：分录为转换前（出库），转换后分录为入库
+                collectAfterChanges(bill, changes);
+            } else if (invScheme.getBoolean("isinupdate")) {
                 collectChanges(bill, SIDE_IN, BigDecimal.ONE, changes);
             }
         }
@@ -84,35 +92,66 @@ public class BalanceHelper {
     }
 
     private static DynamicObject[] loadBills(String formId, List<Long> billIds) {
-        String selector = String.join(",", InvBillConst.getSelectorListForAcc());
+        List<String> selectors = InvBillConst.getSelectorListForAcc();
+        if (isTransFormBill(formId)) {
+            selectors.add("afterentity.id");
+            for (String field : AFTER_FIELDS) {
+                selectors.add(field + "1");
+            }
+        }
+        String selector = String.join(",", selectors);
         return BusinessDataServiceHelper.load(formId, selector, new QFilter("id", "in", billIds).toArray());
     }
 
     /**
-     * 收集单据每行分录的余额变化：{维度值Map, 数量方向}
+     * 收集单据每行分录的余额变化：{维度值Map, 数量}
      */
     private static void collectChanges(DynamicObject bill, String side, BigDecimal sign, List<Object[]> changes) {
         DynamicObject org = bill.getDynamicObject(sideField(bill, side, "org"));
         for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
-            DynamicObject material = entry.getDynamicObject("material");
-            if (material == null) {
-                continue;
-            }
-            Map<String, Object> dims = new LinkedHashMap<>(16);
-            dims.put("org", org);
-            dims.put("material", material.getDynamicObject("masterid"));
-            for (String dim : SIDE_DIMS) {
-                dims.put(dim, entry.get(sideField(entry, side, dim)));
-            }
-            for (String dim : COMMON_DIMS) {
-                dims.put(dim, entry.get(dim));
-            }
-            BigDecimal[] qtys = new BigDecimal[QTY_FIELDS.length];
-            for (int i = 0; i < QTY_FIELDS.length; i++) {
-                qtys[i] = entry.getBigDecimal(QTY_FIELDS[i][1]).multiply(sign);
-            }
-            changes.add(new Object[] {dims, qtys});
+            collectChange(org, entry, side, "", sign, changes);
         }
+    }
+
+    /**
+     * 收集转换后分录的余额变化：字段为分录字段加后缀1，计入入库方
+     */
+    private static void collectAfterChanges(DynamicObject bill, List<Object[]> changes) {
+        DynamicObject org = bill.getDynamicObject(sideField(bill, SIDE_IN, "org"));
+        for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
+            for (DynamicObject subEntry : entry.getDynamicObjectCollection("afterentity")) {
+                collectChange(org, subEntry, null, "1", BigDecimal.ONE, changes);
+            }
+        }
+    }
+
+    /**
+     * 一行的余额变化：出入库方维度取带方向前缀的字段（有时），其余字段为字段标识加后缀
+     */
+    private static void collectChange(DynamicObject org, DynamicObject row, String side, String suffix,
+        BigDecimal sign, List<Object[]> changes) {
+        DynamicObject material = row.getDynamicObject("material" + suffix);
+        if (material == null) {
+            return;
+        }
+        Map<String, Object> dims = new LinkedHashMap<>(16);
+        dims.put("org", org);
+        dims.put("material", material.getDynamicObject("masterid"));
+        for (String dim : SIDE_DIMS) {
+            dims.put(dim, row.get(side == null ? dim + suffix : sideField(row, side, dim)));
+        }
+        for (String dim : COMMON_DIMS) {
+            dims.put(dim, row.get(dim + suffix));
+        }
+        BigDecimal[] qtys = new BigDecimal[QTY_FIELDS.length];
+        for (int i = 0; i < QTY_FIELDS.length; i++) {
+            qtys[i] = row.getBigDecimal(QTY_FIELDS[i][1] + suffix).multiply(sign);
+        }
+        changes.add(new Object[] {dims, qtys});
+    }
+
+    private static boolean isTransFormBill(String formId) {
+        return "im_assembbill".equals(formId) || "im_disassemblebill".equals(formId) || "im_adjustbill".equals(formId);
     }
 
     /** 出入库方的字段：单据有带方向前缀的字段时取它，否则取无前缀字段 */

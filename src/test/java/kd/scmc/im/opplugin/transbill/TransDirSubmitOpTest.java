@@ -14,7 +14,7 @@ class TransDirSubmitOpTest {
 
     @Test
     void submitChecksLocationsAndInLotsAndResetsTheCounters() {
-        String out = Jobs.run("transdir.json");
+        String out = Jobs.run("transdir-submit.json");
         assertEquals(1, Jobs.count(out, "#82 TD-LOCATION Error: 分录行[1]的“调出仓库”启用了仓位管理，请录入“调出仓位”。"));
         assertEquals(1, Jobs.count(out, "#82 TD-LOCATION Error: 分录行[2]的“调出仓库”未启用仓位管理，不能录入“调出仓位”。"));
         assertEquals(0, Jobs.count(out, "message #81"));
@@ -31,7 +31,7 @@ class TransDirSubmitOpTest {
 
     @Test
     void sameWarehouseOwnerStatusAndKeeperOnBothSidesIsRefused() {
-        String out = Jobs.run("transdir.json");
+        String out = Jobs.run("transdir-submit.json");
         assertEquals(1, Jobs.count(out, "#83 TD-SAMESIDE Error: 分录第1行的调出与调入的仓库、货主、库存状态、保管者及项目均相同"));
         assertEquals("A", Jobs.stored("im_transdirbill", 83).getString("billstatus"));
     }

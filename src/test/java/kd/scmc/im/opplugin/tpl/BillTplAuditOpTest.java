@@ -13,6 +13,9 @@ class BillTplAuditOpTest {
     void stockUpdatingBillsMoveTheBalanceAndOnlyRealSerialBillsGetTheSerialNumberSession() {
         String out = Jobs.run("billtplaudit.json");
         String[] runs = out.split("== ");
+        // the bill booked before its business date is refused by the template plug-in's close-date check
+        assertEquals(1, Jobs.count(runs[1], "message #504 OS-504 Error: 审核单据“OS-504”，当前计算后记账日期“2026-03-09”小于业务日期“2026-03-10”"));
+        assertEquals("B", Jobs.stored("im_ospurinbill", 504).getString("billstatus"));
         // in: oil 10 + 5 on the existing row; pump 2 + 1 (the virtual bill too) on a new row; the
         // opening bill's scheme updates nothing
         assertTrue(runs[1].contains("\"baseqty\":\"15\""));

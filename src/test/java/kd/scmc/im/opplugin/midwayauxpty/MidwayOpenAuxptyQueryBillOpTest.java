@@ -11,31 +11,20 @@ import kd.scmc.im.Jobs;
 
 class MidwayOpenAuxptyQueryBillOpTest {
 
-    /** The check results the run fed back under the check type. */
-    private static JSONArray data(String run, String checkType) {
-        String prefix = "  data " + checkType + ": ";
-        for (String line : run.split("\n")) {
-            if (line.startsWith(prefix)) {
-                return JSONArray.parseArray(line.substring(prefix.length()));
-            }
-        }
-        return new JSONArray();
-    }
-
     @Test
     void everythingOfTheMaterialIsReportedWhateverTheOrg() {
         String out = Jobs.run("midway.json");
         String aux = out.substring(out.indexOf("== im_midwayopenauxpty"));
         assertTrue(aux.contains("success: true"));
-        assertEquals(1, data(aux, "updateinvbill").size());
+        assertEquals(1, Jobs.data(aux, "updateinvbill").size());
         // both occupied serial numbers, also the one in ORG-OTHER; SN-3 is not occupied
-        assertEquals(2, data(aux, "billsnoccupy").size());
+        assertEquals(2, Jobs.data(aux, "billsnoccupy").size());
         assertTrue(aux.contains("\"billNo\":\"SO-2\",\"billStatus\":\"B\",\"bizOrgId\":200"));
         // both negative balances of M-BOLT, not M-NUT's
-        JSONArray negative = data(aux, "negativecheck");
+        JSONArray negative = Jobs.data(aux, "negativecheck");
         assertEquals(2, negative.size());
         assertEquals(3002L, negative.getJSONObject(1).getLongValue("billId"));
         // matched by master material: PI-1 reports M-BOLT itself
-        assertEquals(1001L, data(aux, "unverifybill").getJSONObject(0).getLongValue("materialId"));
+        assertEquals(1001L, Jobs.data(aux, "unverifybill").getJSONObject(0).getLongValue("materialId"));
     }
 }

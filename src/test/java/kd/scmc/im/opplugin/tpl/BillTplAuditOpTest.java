@@ -41,4 +41,14 @@ class BillTplAuditOpTest {
         assertTrue(adjust.contains("\"unit\":\"bd_measureunits:5 pcs\",\"baseunit\":\"bd_measureunits:5 pcs\",\"qty\":\"4\""));
         assertEquals(1, Jobs.count(adjust, "billIds=[571]"));
     }
+
+    @Test
+    void anAssemblyBillPutsItsRowsInAndTakesItsPartsOut() {
+        String assemb = Jobs.run("billtplaudit.json").split("== ")[4];
+        // pump 4 + 1 assembled, oil 9 - 2 put into it; ASM-582 is booked before its business date
+        assertTrue(assemb.contains("\"material\":\"bd_material:2 M-OIL\",\"keepertype\":\"bos_org\",\"ownertype\":\"bos_org\","
+                + "\"lotnumber\":\"\",\"qty\":\"7\""));
+        assertTrue(assemb.contains("\"unit\":\"bd_measureunits:5 pcs\",\"baseunit\":\"bd_measureunits:5 pcs\",\"qty\":\"5\""));
+        assertEquals("B", Jobs.stored("im_assembbill", 582).getString("billstatus"));
+    }
 }

@@ -42,7 +42,7 @@ public class BalanceHelper {
     /** 余额数量字段与分录数量字段 */
     private static final String[][] QTY_FIELDS = {{"qty", "qty"}, {"baseqty", "baseqty"}, {"qty2nd", "qtyunit2nd"}};
 
-    /** 转换后分录（afterentity）读取的字段，字段标识为它们加后缀1 */
+    /** 子分录（afterentity）读取的字段，字段标识为它们加后缀1 */
     private static final String[] AFTER_FIELDS = {"material", "warehouse", "location", "ownertype", "owner",
         "keepertype", "keeper", "invstatus", "invtype", "auxpty", "lotnumber", "project", "unit", "baseunit", "unit2nd",
         "qty", "baseqty", "qtyunit2nd"};
@@ -64,12 +64,16 @@ public class BalanceHelper {
             if (invScheme == null) {
                 continue;
             }
-            if (invScheme.getBoolean("isoutupdate")) {
+            // 组装单：分录为组装后（入库），子分录为组装前（出库）
+            boolean isAssemb = "im_assembbill".equals(formId);
+            if (invScheme.getBoolean("isoutupdate") && isAssemb) {
+                collectAfterChanges(bill, SIDE_OUT, BigDecimal.ONE.negate(), changes);
+            } else if (invScheme.getBoolean("isoutupdate")) {
                 collectChanges(bill, SIDE_OUT, BigDecimal.ONE.negate(), changes);
             }
-            if (invScheme.getBoolean("isinupdate") && isTransFormBill(formId)) {
-                // 转换类单据：分录为转换前（出库），转换后分录为入库
-                collectAfterChanges(bill, changes);
+            if (invScheme.getBoolean("isinupdate") && isTransFormBill(formId) && !isAssemb) {
+                // 其他转换类单据：分录为转换前（出库），转换后分录为入库
+                collectAfterChanges(bill, SIDE_IN, BigDecimal.ONE, changes);
             } else if (invScheme.getBoolean("isinupdate")) {
                 collectChanges(bill, SIDE_IN, BigDecimal.ONE, changes);
             }
@@ -114,13 +118,14 @@ public class BalanceHelper {
     }
 
     /**
-     * 收集转换后分录的余额变化：字段为分录字段加后缀1，计入入库方
+     * 收集子分录（afterentity）的余额变化：字段为分录字段加后缀1，计入给定的出入库方
      */
-    private static void collectAfterChanges(DynamicObject bill, List<Object[]> changes) {
-        DynamicObject org = bill.getDynamicObject(sideField(bill, SIDE_IN, "org"));
+    private static void collectAfterChanges(DynamicObject bill, String side, BigDecimal sign,
+        List<Object[]> changes) {
+        DynamicObject org = bill.getDynamicObject(sideField(bill, side, "org"));
         for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
             for (DynamicObject subEntry : entry.getDynamicObjectCollection("afterentity")) {
-                collectChange(org, subEntry, null, "1", BigDecimal.ONE, changes);
+                collectChange(org, subEntry, null, "1", sign, changes);
             }
         }
     }

@@ -1,9 +1,10 @@
 // Stand-in for the host platform (not the real one): the host's operation pipeline. A form's
 // operations come from the data file ("operations": entity, operation key, type, plug-ins,
 // validators); running one creates the plug-ins, calls their events in the host's order, runs
-// every validator on every bill, drops the bills with an error, does the type's own work on the
-// bills that passed and gives the result. An exception inside the transaction rolls the store
-// back to where the transaction began.
+// every validator on every bill (a delete adds the host's own: only a saved bill is deleted),
+// drops the bills with an error, does the type's own work on the bills that passed and gives the
+// result. An exception inside the transaction rolls the store and its links back to where the
+// transaction began.
 package host;
 
 import java.lang.reflect.Constructor;
@@ -76,6 +77,7 @@ public final class Pipeline {
         operateMeta.put("name", meta.getString("name") == null ? operationKey : meta.getString("name"));
         depth++;
         Map<String, Map<Object, DynamicObject>> snapshot = null;
+        List<Link> links = null;
         try {
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object p : array(meta, "plugins")) {
@@ -101,6 +103,9 @@ public final class Pipeline {
             }
             ExtendedDataEntity[] all = valid.toArray(new ExtendedDataEntity[0]);
             Set<Integer> failed = new HashSet<>();
+            if ("delete".equals(type)) {
+                validators.add(new SavedStatusValidator());
+            }
             for (AbstractValidator v : validators) {
                 v.prepare(all, entity, operationKey, (String) operateMeta.get("name"), opt, new ValidateContext(billType));
                 v.validate();
@@ -138,6 +143,7 @@ public final class Pipeline {
                 return result;
             }
             snapshot = Store.get().snapshot();
+            links = new ArrayList<>(Store.get().links());
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -161,6 +167,8 @@ public final class Pipeline {
         } catch (KDException e) {
             if (snapshot != null) {
                 Store.get().restore(snapshot);
+                Store.get().links().clear();
+                Store.get().links().addAll(links);
             }
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -229,6 +237,21 @@ public final class Pipeline {
         for (String report : ConvertServiceHelper.pushAndSave(args).getBillReports()) {
             result.addErrorInfo(new OperateErrorInfo(null, -1, report, ErrorLevel.Error));
             result.setSuccess(false);
+        }
+    }
+
+    /** The host's own check before a delete: only a saved bill (status A) may be deleted. */
+    private static final class SavedStatusValidator extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity e : getDataEntities()) {
+                DynamicObject b = e.getDataEntity();
+                String field = b.containsProperty("billstatus") ? "billstatus" : b.containsProperty("status") ? "status" : null;
+                if (field != null && !"A".equals(b.getString(field))) {
+                    addErrorMessage(e, "bill " + b.getString("billno") + " is not saved (status " + b.getString(field)
+                            + "): only a saved bill may be deleted");
+                }
+            }
         }
     }
 

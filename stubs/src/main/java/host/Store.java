@@ -163,7 +163,6 @@ public final class Store {
         }
     }
 
-    /** Deletes the object, and the links that lead to it. */
     /** Copies of every stored object, for a rollback. */
     public Map<String, Map<Object, DynamicObject>> snapshot() {
         Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
@@ -181,6 +180,7 @@ public final class Store {
         data.putAll(snapshot);
     }
 
+    /** Deletes the object, and the links that lead to it. */
     public void delete(String entity, Object id) {
         Map<Object, DynamicObject> m = data.get(entity);
         if (m != null) {

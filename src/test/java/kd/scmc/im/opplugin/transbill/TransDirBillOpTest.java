@@ -35,5 +35,9 @@ class TransDirBillOpTest {
                 + "{param={entityName=pur_moduledelivery, ids=[800]}}] businessType=deleteSrmBill"));
         assertEquals("0", Jobs.stored("im_transdirbill", 5).getDynamicObjectCollection("billentry").get(0)
                 .getString("unoeminqty"));
+        // TD-DONE's other in-bill is audited: the host refuses its delete, so the unaudit is refused
+        assertTrue(out.contains("success: false - 下游其他入库单非暂存状态，不允许反审核。"));
+        assertEquals("C", Jobs.stored("im_transdirbill", 8).getString("billstatus"));
+        assertEquals("C", Jobs.stored("im_otherinbill", 900).getString("billstatus"));
     }
 }

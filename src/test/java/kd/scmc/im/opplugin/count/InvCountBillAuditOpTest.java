@@ -23,15 +23,19 @@ class InvCountBillAuditOpTest {
         assertEquals(0, Jobs.count(out, "link im_invcountbill#905"));
         Matcher m = Pattern.compile("#9011 -> im_otheroutbill#\\d+ billentry#(\\d+)").matcher(out);
         assertTrue(m.find());
-        assertTrue(out.contains("\"lotnumber\":\"L2\",\"srcbillentryid\":" + m.group(1) + "}"));
+        assertTrue(out.contains("\"lotnumber\":\"L2\",\"qty\":1,\"baseqty\":1,\"srcbillentryid\":" + m.group(1) + "}"));
+        assertTrue(out.contains("\"lotnumber\":\"L1\",\"qty\":2,\"baseqty\":2}"));
         List<DynamicObject> relations = Store.get().all("sbs_billsnrelation");
         assertEquals(2, relations.size());
         assertEquals(2, relations.get(0).getDynamicObjectCollection("entryentity").size());
         assertEquals("im_otherinbill", relations.get(1).getString("billtype"));
         assertEquals("B", Jobs.stored("im_invcountscheme", 801).getString("completestatus"));
         assertEquals("A", Jobs.stored("im_invcountscheme", 802).getString("completestatus"));
-        // CB-6: its gain row has no lot, so the in-bill is not saved and the audit fails
-        assertTrue(out.contains("success: false - 盘点表审核生成其他出入库单据失败，im_otherinbill: not saved"));
+        // CB-6: its gain row has no lot, so the in-bill is not saved, the audit fails with the
+        // save's reason and the out-bill pushed before it is rolled back with its links
+        assertTrue(out.contains("success: false - 盘点表审核生成其他出入库单据失败，im_otherinbill: not saved: "
+            + "第1行物料已开启批号管理，批号不允许为空。"));
+        assertEquals(0, Jobs.count(out, "link im_invcountbill#906"));
         assertEquals("B", Jobs.stored("im_invcountbill", 906).getString("billstatus"));
     }
 }

@@ -1,8 +1,10 @@
-// Stand-in for the host platform (not the real one): pushes. The stand-in has no conversion rules:
-// per source bill it builds one target bill holding the selected rows, copying the same-named
-// fields the target entity declares (a target record in the data file declares them; ids, bill
-// numbers and statuses are not copied), runs the target's save operation on them and records a
-// link from each source row to the row made from it.
+// Stand-in for the host platform (not the real one): pushes. Per source bill it builds one target
+// bill holding the selected rows, copying the same-named fields the target entity declares (a
+// target record in the data file declares them; ids, bill numbers and statuses are not copied)
+// and, as a conversion rule would, the fields the source's push operation to that target names
+// ("fields": {"targetField": "sourceField"}) from each source row into its target row. It runs the
+// target's save operation on them and records a link from each source row to the row made from
+// it; a target bill not saved is reported with the save's messages for it.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -10,6 +12,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import host.Link;
 import host.Pipeline;
@@ -20,7 +24,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 
 public class ConvertServiceHelper {
     private static final List<String> NOT_COPIED = Arrays.asList("id", "seq", "billno", "billstatus", "status");
@@ -33,6 +39,7 @@ public class ConvertServiceHelper {
         for (ListSelectedRow row : args.getSelectedRows()) {
             byBill.computeIfAbsent(Store.normalizeId(row.getPrimaryKeyValue()), k -> new ArrayList<>()).add(row);
         }
+        JSONObject fields = fields(source, target);
         List<DynamicObject> targets = new ArrayList<>();
         List<List<Object[]>> madeFrom = new ArrayList<>();
         for (Map.Entry<Object, List<ListSelectedRow>> e : byBill.entrySet()) {
@@ -53,6 +60,9 @@ public class ConvertServiceHelper {
                 }
                 DynamicObject made = tgt.getDynamicObjectCollection(sel.getEntryEntityKey()).addNew();
                 copy(row, made);
+                for (String field : fields.keySet()) {
+                    made.rawValues().put(field, row.get(fields.getString(field)));
+                }
                 rows.add(new Object[] {sel.getEntryEntityKey(), src.getPkValue(), row.getPkValue(), made});
             }
             if (!rows.isEmpty()) {
@@ -67,7 +77,13 @@ public class ConvertServiceHelper {
         for (int i = 0; i < targets.size(); i++) {
             DynamicObject tgt = targets.get(i);
             if (!saved.getSuccessPkIds().contains(tgt.getPkValue())) {
-                result.getBillReports().add(target + ": not saved" + (saved.getMessage() == null ? "" : ": " + saved.getMessage()));
+                StringBuilder why = new StringBuilder(saved.getMessage() == null ? "" : saved.getMessage());
+                for (OperateErrorInfo error : saved.getAllErrorInfo()) {
+                    if (error.getDataEntityIndex() == i && error.getLevel() != ErrorLevel.Warning) {
+                        why.append(why.length() == 0 ? "" : "; ").append(error.getMessage());
+                    }
+                }
+                result.getBillReports().add(target + ": not saved" + (why.length() == 0 ? "" : ": " + why));
                 continue;
             }
             for (Object[] r : madeFrom.get(i)) {
@@ -76,6 +92,22 @@ public class ConvertServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The "fields" of the source's push operation whose target is the given one. */
+    private static JSONObject fields(String source, String target) {
+        JSONObject ops = Store.get().file().getJSONObject("operations");
+        JSONObject forSource = ops == null ? null : ops.getJSONObject(source);
+        if (forSource != null) {
+            for (String key : forSource.keySet()) {
+                JSONObject op = forSource.getJSONObject(key);
+                if ("push".equals(op.getString("type")) && target.equals(op.getString("target"))
+                        && op.containsKey("fields")) {
+                    return op.getJSONObject("fields");
+                }
+            }
+        }
+        return new JSONObject();
     }
 
     private static DynamicObject findRow(DynamicObject bill, String entryKey, Object rowId) {

@@ -76,8 +76,7 @@ public final class Pipeline {
         operateMeta.put("key", operationKey);
         operateMeta.put("name", meta.getString("name") == null ? operationKey : meta.getString("name"));
         depth++;
-        Map<String, Map<Object, DynamicObject>> snapshot = null;
-        List<Link> links = null;
+        Store.Snapshot snapshot = null;
         try {
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object p : array(meta, "plugins")) {
@@ -143,7 +142,6 @@ public final class Pipeline {
                 return result;
             }
             snapshot = Store.get().snapshot();
-            links = new ArrayList<>(Store.get().links());
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
@@ -167,8 +165,6 @@ public final class Pipeline {
         } catch (KDException e) {
             if (snapshot != null) {
                 Store.get().restore(snapshot);
-                Store.get().links().clear();
-                Store.get().links().addAll(links);
             }
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -204,7 +200,7 @@ public final class Pipeline {
                 return;
         }
         for (DynamicObject b : bills) {
-            String field = b.containsProperty("billstatus") ? "billstatus" : b.containsProperty("status") ? "status" : null;
+            String field = statusField(b);
             if (field != null && !("save".equals(type) && !b.getString(field).isEmpty())) {
                 b.set(field, status);
             }
@@ -240,13 +236,18 @@ public final class Pipeline {
         }
     }
 
+    /** The bill's status field: "billstatus", else "status", else none. */
+    private static String statusField(DynamicObject b) {
+        return b.containsProperty("billstatus") ? "billstatus" : b.containsProperty("status") ? "status" : null;
+    }
+
     /** The host's own check before a delete: only a saved bill (status A) may be deleted. */
     private static final class SavedStatusValidator extends AbstractValidator {
         @Override
         public void validate() {
             for (ExtendedDataEntity e : getDataEntities()) {
                 DynamicObject b = e.getDataEntity();
-                String field = b.containsProperty("billstatus") ? "billstatus" : b.containsProperty("status") ? "status" : null;
+                String field = statusField(b);
                 if (field != null && !"A".equals(b.getString(field))) {
                     addErrorMessage(e, "bill " + b.getString("billno") + " is not saved (status " + b.getString(field)
                             + "): only a saved bill may be deleted");

@@ -163,21 +163,29 @@ public final class Store {
         }
     }
 
-    /** Copies of every stored object, for a rollback. */
-    public Map<String, Map<Object, DynamicObject>> snapshot() {
-        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+    /** Copies of every stored object and of the links, for a rollback. */
+    public static final class Snapshot {
+        private final Map<String, Map<Object, DynamicObject>> data = new HashMap<>();
+        private final List<Link> links = new ArrayList<>();
+    }
+
+    public Snapshot snapshot() {
+        Snapshot copy = new Snapshot();
         data.forEach((entity, objects) -> {
             Map<Object, DynamicObject> m = new LinkedHashMap<>();
             objects.forEach((id, o) -> m.put(id, copy(o, false)));
-            copy.put(entity, m);
+            copy.data.put(entity, m);
         });
+        copy.links.addAll(links);
         return copy;
     }
 
-    /** Puts the store back as the snapshot held it (a transaction rolled back). */
-    public void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+    /** Puts the store and its links back as the snapshot held them (a transaction rolled back). */
+    public void restore(Snapshot snapshot) {
         data.clear();
-        data.putAll(snapshot);
+        data.putAll(snapshot.data);
+        links.clear();
+        links.addAll(snapshot.links);
     }
 
     /** Deletes the object, and the links that lead to it. */

@@ -58,14 +58,14 @@ public class BalanceHelper {
      */
     public static void auditBalanceUpdate(String formId, List<Long> billIds) {
         List<Object[]> changes = new ArrayList<>(16);
+        // 组装单：分录为组装后（入库），子分录为组装前（出库）
+        boolean isAssemb = "im_assembbill".equals(formId);
         for (DynamicObject bill : loadBills(formId, billIds)) {
             DynamicObject invScheme = bill.getDynamicObject("invscheme");
             // 没有出入库方案的单据不更新存量
             if (invScheme == null) {
                 continue;
             }
-            // 组装单：分录为组装后（入库），子分录为组装前（出库）
-            boolean isAssemb = "im_assembbill".equals(formId);
             if (invScheme.getBoolean("isoutupdate") && isAssemb) {
                 collectAfterChanges(bill, SIDE_OUT, BigDecimal.ONE.negate(), changes);
             } else if (invScheme.getBoolean("isoutupdate")) {

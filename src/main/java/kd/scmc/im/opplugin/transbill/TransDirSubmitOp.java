@@ -177,7 +177,7 @@ public class TransDirSubmitOp extends AbstractOperationServicePlugIn {
 		Map<String, DynamicObject> orgMatInfo = new HashMap<String, DynamicObject>(matIds.size());
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", orgId);
 		DynamicObject[] materialinventorys = BusinessDataServiceHelper.load("bd_materialinventoryinfo",
-				"enablelot,ctrlstrategy",
+				"enablelot,ctrlstrategy,masterid",
 				new QFilter[] { new QFilter("masterid.id", "in", matIds), baseDataFilter });
 		if (materialinventorys == null || materialinventorys.length == 0) {
 			return null;

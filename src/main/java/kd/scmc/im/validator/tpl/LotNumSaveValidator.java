@@ -219,7 +219,7 @@ public class LotNumSaveValidator extends AbstractValidator {
         QFilter auditF = new QFilter("status", "=", "C");
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", orgId);
         Map<Object, DynamicObject> materialInventory = BusinessDataServiceHelper.loadFromCache("bd_materialinventoryinfo",
-                "enablelot,ctrlstrategy",
+                "enablelot,ctrlstrategy,masterid",
                 new QFilter[] {new QFilter("masterid", "in", matIds), baseDataFilter, enableF, auditF});
         for (DynamicObject materialInv : materialInventory.values()) {
             Object masterId = materialInv.get("masterid.id");

@@ -24,12 +24,12 @@ public class TransDirSupWhValidator extends AbstractValidator {
 	@Override
 	public Set<String> preparePropertys() {
 		Set<String> props = super.preparePropertys();
-		props.add("logisticsbill");
-		props.add("outwarehouse");
-		props.add("ownertype");
-		props.add("owner");
-		props.add("outownertype");
-		props.add("outowner");
+		props.add("billentry.logisticsbill");
+		props.add("billentry.outwarehouse");
+		props.add("billentry.ownertype");
+		props.add("billentry.owner");
+		props.add("billentry.outownertype");
+		props.add("billentry.outowner");
 		props.add("outorg");
 		return props;
 	}
@@ -83,21 +83,22 @@ public class TransDirSupWhValidator extends AbstractValidator {
 		// the exact pairing is enforced by the map key.
 		filter.and("owner", "in", demandOrgIds);
 		filter.and("enable", "=", true);
-		DataSet datas = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ism_settlerelations",
+		try (DataSet datas = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ism_settlerelations",
 				"settleorg,owner,settlerelationdetail.supplier as supplier ,settlerelationdetail.supplierwarehouseorg as supplierwarehouseorg,settlerelationdetail.supplierwarehouse as supplierwarehouse",
-				filter.toArray(), null);
-		for (Row row : datas) {
-			Long settleOrg = (Long) row.getLong("settleorg");
-			Long owner = (Long) row.getLong("owner");
-			Long supId = (Long) row.getLong("supplier");
-			Long supWarehouseId = (Long) row.getLong("supplierwarehouse");
-			Long supOrgId = (Long) row.getLong("supplierwarehouseorg");
-			// Only detail lines whose supplier equals the settlement org go into the map.
-			if (settleOrg.equals(supId)) {
-				StringBuilder sb = new StringBuilder();
-				sb.append(supId).append("_").append(owner).append("_").append(supOrgId).append("_")
-						.append(supWarehouseId);
-				supWareHouseMap.put(sb.toString(), true);
+				filter.toArray(), null)) {
+			for (Row row : datas) {
+				Long settleOrg = (Long) row.getLong("settleorg");
+				Long owner = (Long) row.getLong("owner");
+				Long supId = (Long) row.getLong("supplier");
+				Long supWarehouseId = (Long) row.getLong("supplierwarehouse");
+				Long supOrgId = (Long) row.getLong("supplierwarehouseorg");
+				// Only detail lines whose supplier equals the settlement org go into the map.
+				if (settleOrg.equals(supId)) {
+					StringBuilder sb = new StringBuilder();
+					sb.append(supId).append("_").append(owner).append("_").append(supOrgId).append("_")
+							.append(supWarehouseId);
+					supWareHouseMap.put(sb.toString(), true);
+				}
 			}
 		}
 
@@ -121,9 +122,9 @@ public class TransDirSupWhValidator extends AbstractValidator {
 					// 调入货主
 					long ownerId = entry.getLong("owner_id");
 					DynamicObject outWareHouse = entry.getDynamicObject("outwarehouse");
-					// Rows without an outgoing warehouse are not checked; rows with an owner id of
-					// 0 are still checked here.
-					if (outWareHouse != null) {
+					// Rows without an outgoing warehouse or with an owner id of 0 are not checked,
+					// as they are left out of the query.
+					if (outWareHouse != null && outOwnerId != 0 && ownerId != 0) {
 						StringBuilder sb = new StringBuilder();
 						sb.append(outOwnerId).append("_").append(ownerId).append("_").append(orgId).append("_")
 								.append(outWareHouse.getPkValue());

@@ -512,19 +512,20 @@ public class InvCountBillAuditOp extends AbstractOperationServicePlugIn {
         // 构建过滤条件
         final QFilter filter = new QFilter("schemenumber", "in", schemeNumberSet);
         // 查询出符合过滤条件的集合
-        final DataSet invCountBillDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_invcountbill",
-            "id,schemenumber,billstatus", filter.toArray(), null);
-        // 存在其他单据状态不为 C:已审核的时候 就不允许更改该方案的完结状态
-        while (invCountBillDataSet.hasNext()) {
-            Row resultRow = invCountBillDataSet.next();
-            Long billId = resultRow.getLong("id");
-            String billStatus = resultRow.getString("billstatus");
-            String schemeNumber = resultRow.getString("schemenumber");
-            // A scheme is dropped as soon as any other bill under it is not "C". Bills in this
-            // batch are skipped, whatever status the query returns for them.
-            if (!currentAuditBill.contains(billId) && schemeNumberSet.contains(schemeNumber)
-                && !"C".equals(billStatus)) {
-                schemeNumberSet.remove(schemeNumber);
+        try (DataSet invCountBillDataSet = QueryServiceHelper.queryDataSet(algoKey, "im_invcountbill",
+            "id,schemenumber,billstatus", filter.toArray(), null)) {
+            // 存在其他单据状态不为 C:已审核的时候 就不允许更改该方案的完结状态
+            while (invCountBillDataSet.hasNext()) {
+                Row resultRow = invCountBillDataSet.next();
+                Long billId = resultRow.getLong("id");
+                String billStatus = resultRow.getString("billstatus");
+                String schemeNumber = resultRow.getString("schemenumber");
+                // A scheme is dropped as soon as any other bill under it is not "C". Bills in this
+                // batch are skipped, whatever status the query returns for them.
+                if (!currentAuditBill.contains(billId) && schemeNumberSet.contains(schemeNumber)
+                    && !"C".equals(billStatus)) {
+                    schemeNumberSet.remove(schemeNumber);
+                }
             }
         }
 

@@ -129,6 +129,7 @@ public class MaterialReqOutQueryPriceOp extends AbstractOperationServicePlugIn {
         Map<Long, BigDecimal> currencyExrate = new HashMap<>(result.size());
         Map<String, Object> billExRateMap = cacheMap.get(billId); //缓存单据维度上的数据
         for (DynamicObject entry : billEntry) {
+            rowIndex++;
             Long entryId = entry.getLong("id");
             Map<String, Object> priceResult = result.get(entryId);
             // Entries without a price result keep their existing price and amount.
@@ -154,9 +155,12 @@ public class MaterialReqOutQueryPriceOp extends AbstractOperationServicePlugIn {
                 } else {
                     exRate = currencyExrate.get(currencyId);
                 }
-                if (exRate != null) {
-                    price = price.multiply(exRate);
+                // Without a rate the cost price cannot be stated in the settlement currency.
+                if (exRate == null) {
+                    String failReason = ResManager.loadKDString("单据“%s”第%s行：成本价币别到结算币别没有汇率，无法换算。", "MaterialReqOutQueryPriceOp_4", "scmc-im-opplugin", new Object[0]);
+                    throw new KDBizException(String.format(failReason, billNo, rowIndex));
                 }
+                price = price.multiply(exRate);
             }
             entry.set("price", price);
 

@@ -30,4 +30,13 @@ class MaterialReqOutQueryPriceOpTest {
         assertEquals(0, Jobs.stored("im_materialreqoutbill", 903).getDynamicObjectCollection("billentry").get(0)
                 .getBigDecimal("price").signum());
     }
+
+    @Test
+    void aCostPriceWithNoRateToTheSettlementCurrencyIsRefusedAndTheBillKeepsItsPrice() {
+        String out = Jobs.run("queryprice.json");
+        // 5 USD on a EUR bill, and no USD-EUR rate
+        assertTrue(out.contains("success: false - 单据“MRO-4”第1行：成本价币别到结算币别没有汇率，无法换算。"));
+        assertEquals(0, Jobs.stored("im_materialreqoutbill", 904).getDynamicObjectCollection("billentry").get(0)
+                .getBigDecimal("price").signum());
+    }
 }

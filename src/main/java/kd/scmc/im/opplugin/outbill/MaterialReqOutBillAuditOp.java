@@ -31,6 +31,8 @@ public class MaterialReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("biztype");
 		e.getFieldKeys().add("invscheme");
 		e.getFieldKeys().add("amount");
+		e.getFieldKeys().add("qty");
+		e.getFieldKeys().add("baseqty");
 		
 		//VMI结算数量
 		e.getFieldKeys().add("vmisettleqty");

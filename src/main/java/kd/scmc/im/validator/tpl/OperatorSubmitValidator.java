@@ -142,6 +142,10 @@ public class OperatorSubmitValidator extends AbstractValidator {
         }
         else if (isTransDirBill) {
             DynamicObject outOrg = (DynamicObject)bill.get("outorg");
+            if (outOrg == null) {
+                addErrorMessage(entity, ResManager.loadKDString("请填写组织", "OperatorSubmitValidator_12", "scmc-im-opplugin"));
+                return;
+            }
             Map<String, Object> outOpGroupMap = opGroupIsolateMap.get(outOrg.getPkValue().toString());
             Object outOrgOperatorGroupIsolate = null;
             if (outOpGroupMap != null) {

@@ -23,4 +23,10 @@ class BizDateAndOperatorValidatorsTest {
         assertEquals(1, Jobs.count(out, "#54 OO-NOKEEPER Error: 当前库存组织已启用业务组数据隔离，请选择库管员后再进行提交。"));
         assertEquals(1, Jobs.count(out, "Error: 当前库存组织已启用业务组数据隔离"));
     }
+
+    @Test
+    void directTransferWithoutOutOrgIsAskedForTheOrg() {
+        String out = Jobs.run("bizdate-operator.json");
+        assertEquals(1, Jobs.count(out, "#55 TD-NOOUTORG Error: 请填写组织"));
+    }
 }

@@ -127,9 +127,8 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                     return;
                 }
 
-                // Every owner gathered from the whole batch is checked, not only this bill's
-                // owners, so each bill is compared with the dates of all those owners.
-                for (Long id : ownerIds) {
+                // Only this bill's own owners are checked, against their close and start dates.
+                for (Long id : billOwners.get((Long) entity.getBillPkId())) {
                     if (!closeDateMap.isEmpty()) {
 
                         // With INV0008 on and only on submit, the close-date check is replaced by

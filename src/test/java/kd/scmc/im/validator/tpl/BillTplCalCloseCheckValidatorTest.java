@@ -23,4 +23,12 @@ class BillTplCalCloseCheckValidatorTest {
         assertEquals("2024-04-01", DateUtils.getDateString(moved.getDate("bookdate")));
         assertEquals("2024-03-15", DateUtils.getDateString(moved.getDate("biztime")));
     }
+
+    @Test
+    void eachBillIsCheckedAgainstItsOwnOwnersOnly() {
+        String out = Jobs.run("calclose.json");
+        // CC-SOUTH's owner closed on 2024-01-31; the other bill's owner closed later
+        assertEquals(0, Jobs.count(out, "message #13"));
+        assertEquals("C", Jobs.stored("im_otherinbill", 13).getString("billstatus"));
+    }
 }

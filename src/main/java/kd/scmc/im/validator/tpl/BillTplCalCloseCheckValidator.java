@@ -122,9 +122,8 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                 Date date = invBill.getDate("bookdate");
                 date = DateUtils.getDayStartTime(date);// 取当天的开始时间
                 if (date == null) {
-                    // Returning on a missing bookdate also ends validation for all remaining
-                    // bills.
-                    return;
+                    // A bill without a bookdate is not checked; the remaining bills still are.
+                    continue;
                 }
 
                 // Only this bill's own owners are checked, against their close and start dates.

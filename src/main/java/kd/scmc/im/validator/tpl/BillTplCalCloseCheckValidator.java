@@ -42,7 +42,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
      */
     private Set<Long> ownerIds = new HashSet<>(16);
 
-    private Map<Long, String> ownerInfo = new HashMap(16);
+    private Map<Long, String[]> ownerInfo = new HashMap(16);
 
     /**
      * startDateMap holds, per owner id, the start date, code and name. All four maps start empty,
@@ -317,9 +317,8 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                             ownerNum = owner.getString("number");
                             ownerName = owner.getString("name");
                             ownerIds.add(ownerId);
-                            // Stored as number + "." + name. isAfterCloseDate splits it on the dot
-                            // to get the two parts back.
-                            ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+                            // Stored as {number, name}, as isAfterCloseDate shows them.
+                            ownerInfo.put(ownerId, new String[]{ownerNum, ownerName});
                             owners.add(ownerId);
                         }
                     }
@@ -335,7 +334,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                             ownerNum = owner.getString("number");
                             ownerName = owner.getString("name");
                             ownerIds.add(ownerId);
-                            ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+                            ownerInfo.put(ownerId, new String[]{ownerNum, ownerName});
                             owners.add(ownerId);
                         }
                     }
@@ -379,7 +378,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                         String ownerNum = owner.getString("number");
                         String ownerName = owner.getString("name");
                         ownerIds.add(ownerId);
-                        ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+                        ownerInfo.put(ownerId, new String[]{ownerNum, ownerName});
                         owners.add(ownerId);
                     }
 
@@ -391,7 +390,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                         String outOwnerNum = outOwner.getString("number");
                         String outOwnerName = outOwner.getString("name");
                         ownerIds.add(outOwnerId);
-                        ownerInfo.put(outOwnerId, outOwnerNum + "." + outOwnerName);
+                        ownerInfo.put(outOwnerId, new String[]{outOwnerNum, outOwnerName});
                         owners.add(outOwnerId);
                     }
                 }
@@ -461,9 +460,8 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
         // The check is inclusive: a bookdate on the close date itself is rejected. Only index 0 of
         // closeDateValues is read. The owner code and name come from ownerInfo.
         if (bizDate.compareTo(closeDate) <= 0) {
-            String ownerNumAndName = ownerInfo.get(ownerId);
-            // Recovers the code and name from the "number.name" text built in getAllOwnerIds.
-            String[] ownerNumName = ownerNumAndName.split("\\.");
+            // The code and name as kept in getAllOwnerIds.
+            String[] ownerNumName = ownerInfo.get(ownerId);
             addErrorMessage(entity,
                     String.format(ResManager.loadKDString("当前计算后记账日期“%1$s”小于等于货主（编码“%2$s”，名称“%3$s”）的核算关账日期“%4$s”，不能%5$s当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。", "BillTplCalCloseCheckValidator_4", "scmc-im-opplugin", new Object[0]),
                             DateUtils.getDateString(bizDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));

@@ -140,6 +140,10 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 		List<Long> allMasterId = new ArrayList<Long>();
 		for (ExtendedDataEntity entity : this.dataEntities) {
 			DynamicObject billEntity = (DynamicObject) entity.getDataEntity();
+			// Bills without a material-detail entry are skipped, as checkAuxpty does.
+			if (!MetaDataHelper.isExistField((MainEntityType) billEntity.getDataEntityType(), "billentry", "auxpty")) {
+				continue;
+			}
 			DynamicObjectCollection col = billEntity.getDynamicObjectCollection("billentry");
 			for (int i = 0; i < col.size(); i++) {
 				DynamicObject row = col.get(i);

@@ -66,11 +66,13 @@ public class WarehouseUnFinishInitValidator extends AbstractValidator {
 		Set<String> fields = super.preparePropertys();
 		fields.add("org");
 		fields.add("warehouse");	//仓库需特别加入，如果订阅单据，未使用到组织和仓库因此需主动加入
-		fields.add("warehouse");	
+		fields.add("inwarehouse");	
 		fields.add("outorg");
 		fields.add("outwarehouse");
 		fields.add("transit");
+		fields.add("inorg");
 		fields.add("isvirtualbill");
+		fields.add("isinitbill");
 		 /*
             * 检查仓库
             */

@@ -84,11 +84,13 @@ public class UpdateInvBillCheckValidator extends AbstractBillCheckValidator {
 
         // 获取更新库存相关单据配置
         List<DymAccDSMappingBill> updateBillFromDymAccDS;
-        // Any failure loading the mapping configuration ends the check with no results.
+        // A failure loading the mapping configuration is logged and stops the check, rather than
+        // reporting no bills.
         try {
             updateBillFromDymAccDS = DymAccDataSourceHelper.getUpdateBillFromDymAccDS(true);
         } catch (Exception ex) {
-            return;
+            logger.error("获取更新库存单据配置失败", ex);
+            throw ex;
         }
 
         // 计算3个月前的日期

@@ -58,7 +58,7 @@ public class InitBillUnAuditValidator extends AbstractValidator {
 					// Results are matched on the header id only. The returned text is used as the
 					// message.
 					if(resultMap.containsKey(billId)) {
-						String msg=String.format(resultMap.get(billId));
+						String msg=resultMap.get(billId);
 						addMessage(entity, msg, ErrorLevel.Error);
 					}
 				}

@@ -93,7 +93,7 @@ public class WarehouseMaterialValidator extends AbstractValidator {
             return;
         }
 
-        String entryDisplayName = billEntity.getDataEntityType().getDisplayName().getLocaleValue();
+        String entryDisplayName = billEntity.getDynamicObjectCollection("billentry").getDynamicObjectType().getDisplayName().getLocaleValue();
 
         DynamicObjectCollection entryRows = billEntity.getDynamicObjectCollection("billentry");
         boolean isTransBill = isTransBill();

@@ -854,11 +854,11 @@ public class BillTplImportHandle {
             return;
         }
         entry.set("baseunit", baseUnit);
-        // The entry's unit must be one of the material's assist units returned by
+        // The entry's unit must be set and be one of the material's assist units returned by
         // AuxQtyAndUnitHelper. Otherwise the material-unit error is recorded and no quantities are
         // converted.
         List<Long> unitIds = unitlist.get(masterMaterialId);
-        if (unitIds != null && unitIds.contains(unit.getLong("id"))) {
+        if (unitIds != null && unit != null && unitIds.contains(unit.getLong("id"))) {
 
             int precision = unit.getInt("precision");
             int basePrecision = baseUnit.getInt("precision");

@@ -579,7 +579,8 @@ public class TransFormImportHandle {
 			Long unitId = materialDym.getLong("inventoryunit_id");
 			unit = unitsMap.get(unitId);
 			// A missing unit defaults to the material's inventory unit, looked up only in the
-			// batch cache.
+			// batch cache. When it is not there the unit stays empty and the unit error below is
+			// recorded.
 			entry.set(unitKey, unit);
 		}
 		//获取物料基本信息
@@ -599,9 +600,9 @@ public class TransFormImportHandle {
 		//获取物料对应的计量单位集合
 		List<Long> unitIds = unitlist.get(masterMaterialId);
 
-		// The unit must be one of the material's measurement units. Otherwise qty and baseqty are
-		// left unrounded.
-		if(unitIds == null || !unitIds.contains(unit.getLong("id"))) {
+		// The unit must be set and be one of the material's measurement units. Otherwise qty and
+		// baseqty are left unrounded.
+		if(unitIds == null || unit == null || !unitIds.contains(unit.getLong("id"))) {
 			String msg = ResManager.loadKDString("{0}：物料{1}对应的计量单位不存在。",
 					"TransFormImportHandle_1", "scmc-im-opplugin",
 					entryName, materialDym.getString("masterid.name"));

@@ -30,4 +30,11 @@ class TransFormImportHandleTest {
         assertEquals("afterentity", Store.get().all("sbs_billsnrelation").get(0).getString("entrykey"));
         assertNull(Jobs.stored("im_assembbill", 803L).getDynamicObjectCollection("billentry").get(0).get("baseqty"));
     }
+
+    @Test
+    void aRowWithoutUnitWhoseMaterialHasNoInventoryUnitGetsTheUnitError() {
+        // AB-5's after row has no unit and its material no inventory unit to default it from
+        String out = Jobs.run("transformimport.json");
+        assertEquals(2, Jobs.count(out, "success: false - afterentity：物料Nut对应的计量单位不存在。"));
+    }
 }

@@ -582,13 +582,18 @@ public class BillTplImportHandle {
                         "priceprecision");
                     // With inputamount set, unit material cost = materialcost ÷ qty, rounded half
                     // up to the currency's priceprecision. For example, 10 ÷ 3 at precision 4
-                    // gives 3.3333. Otherwise materialcost = unitmaterialcost × qty at
-                    // amtprecision.
+                    // gives 3.3333; a zero qty records an error instead. Otherwise materialcost =
+                    // unitmaterialcost × qty at amtprecision.
                     if (isInputAmount) {
                         BigDecimal mCost =
                             (BigDecimal)entry.getBigDecimal("materialcost");
 
                         mCost = mCost == null ? BigDecimal.ZERO : mCost;
+                        if (qty.signum() == 0) {
+                            errorMsg.add(ResManager.loadKDString("数量为0时不能按材料成本计算单位材料成本，请修改。",
+                                "BillTplImportHandle_4", "scmc-im-opplugin"));
+                            continue;
+                        }
                         entry.set("unitmaterialcost",
                             mCost.divide(qty, precision, RoundingMode.HALF_UP));
                     } else {

@@ -32,6 +32,12 @@ class BillTplImportHandleTest {
         assertEquals("NULL", pi2.getDynamicObjectCollection("billentry").get(1).getString("discounttype"));
     }
 
+    @Test
+    void anInitialSalesOutRowWithZeroQuantityAndEnteredMaterialCostIsAnError() {
+        String out = Jobs.run("purinimporthandle.json");
+        assertTrue(out.contains("success: false - 数量为0时不能按材料成本计算单位材料成本，请修改。"));
+    }
+
     private static String plain(DynamicObject row, String key) {
         return row.getBigDecimal(key).stripTrailingZeros().toPlainString();
     }

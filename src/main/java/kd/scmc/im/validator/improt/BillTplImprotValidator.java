@@ -1278,9 +1278,10 @@ public class BillTplImprotValidator extends AbstractValidator {
 				Row wh = whDs.next();
 				Long whId = wh.getLong("id");
 				Long locationId = wh.getLong("entryentity.location");
-				// A zero location id comes from a warehouse row without a location entry and is
-				// not cached. A warehouse with no locations therefore gets no map entry at all.
-				if (locationId != 0L) {
+				// A null or zero location id comes from a warehouse without location entries, or
+				// an entry without a location, and is not cached. A warehouse with no locations
+				// therefore gets no map entry at all.
+				if (locationId != null && locationId != 0L) {
 					// The map is a field and accumulates across calls. For transfer applies this
 					// method runs twice, and both the out and in warehouses add to it.
 					Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<Long>());

@@ -102,13 +102,16 @@ public class InvBillTplImptValidator extends AbstractBillImptValidator {
             orgMaterialMapping.put(orgId, new HashSet<>());
         }
         orgMaterialMapping.get(orgId).add(materialId);
-        // The sub-entry material is filed under the same header org as the entry material.
+        // The sub-entry material, when set, is filed under the same header org as the entry
+        // material.
         if (billFieldMapper.hasSubEntry() && billFieldMapper.getSubEntryBillFiledMapper() != null) {
 
             // 子单据物料
             DynamicObject subMaterial = entryObj.getDynamicObject(billFieldMapper.getSubEntryBillFiledMapper().getMaterialKey());
-            Long subMaterialId = subMaterial.getLong("masterid.id");
-            orgMaterialMapping.get(orgId).add(subMaterialId);
+            if (subMaterial != null) {
+                Long subMaterialId = subMaterial.getLong("masterid.id");
+                orgMaterialMapping.get(orgId).add(subMaterialId);
+            }
         }
     }
 

@@ -20,4 +20,10 @@ class OtherInImptValidatorTest {
         assertTrue(out.contains("stored #0 OI-2: (not stored)"));
         assertTrue(out.matches("(?s).*stored #\\d+ OI-1: \\{.*\"billcretype\":\"1\".*"));
     }
+
+    @Test
+    void importedConversionBillWhoseRowHasNoSubMaterialIsValidatedAndSaved() {
+        String out = Jobs.run("otherinimport.json");
+        assertTrue(out.matches("(?s).*stored #[1-9]\\d* AS-1: \\{.*"));
+    }
 }

@@ -745,11 +745,11 @@ public class BillTplImportHandle {
         // the set being loaded.
         unitlist = AuxQtyAndUnitHelper.getAssistMUListResult(materialIds, "1");
         unitsMap = cacheUnit(invUnitIds);
-        DynamicObject[] load = BusinessDataServiceHelper.load("bd_auxproperty", "number",
+        DynamicObject[] load = BusinessDataServiceHelper.load("bd_auxproperty", "flexfield",
                 new QFilter[] { new QFilter("flexfield", "in", keySet) });
-        // flexFieldlist holds the numbers of auxiliary properties whose flexfield matches a key
+        // flexFieldlist holds the flexfields of auxiliary properties whose flexfield matches a key
         // found in any entry's auxpty JSON.
-        Arrays.asList(load).forEach(v -> flexFieldlist.add(v.getString("number")));
+        Arrays.asList(load).forEach(v -> flexFieldlist.add(v.getString("flexfield")));
         if(masterIdSet.size() > 0) {
             DynamicObject[] auxptyV = BusinessDataServiceHelper.load("bd_auxptyvalue",
                     "entryentity.auxptyvalueid,material",

@@ -460,10 +460,10 @@ public class TransFormImportHandle {
 		this.unitsMap = cacheUnit(invUnitIds);
 
 		//获取属性名称
-		DynamicObjectCollection auxp = QueryServiceHelper.query("bd_auxproperty", "number", new QFilter[] { new QFilter("flexfield", "in", keySet) });
+		DynamicObjectCollection auxp = QueryServiceHelper.query("bd_auxproperty", "flexfield", new QFilter[] { new QFilter("flexfield", "in", keySet) });
 		// Only flexfields that exist in bd_auxproperty end up in flexFieldlist, stored by their
-		// number.
-		auxp.forEach(v -> flexFieldlist.add(v.getString("number")));
+		// flexfield, the key of the auxpty JSON.
+		auxp.forEach(v -> flexFieldlist.add(v.getString("flexfield")));
 
 		// Holds only materials not already present in materialAux.
 		if(masterIdSet.size()>0) {

@@ -1,10 +1,14 @@
 package kd.scmc.im.validator.improt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,5 +40,16 @@ class TransFormImportHandleTest {
         // AB-5's after row has no unit and its material no inventory unit to default it from
         String out = Jobs.run("transformimport.json");
         assertEquals(2, Jobs.count(out, "success: false - afterentity：物料Nut对应的计量单位不存在。"));
+    }
+
+    @Test
+    void importedAuxiliaryValueDropsAKeyThatIsTheFlexfieldOfNoAuxiliaryProperty() {
+        assertFalse(importedAuxiliaryValueOfAB6().containsKey("f0009"));
+    }
+
+    private static JSONObject importedAuxiliaryValueOfAB6() {
+        Jobs.run("transformimport.json");
+        return JSON.parseObject(Jobs.stored("im_assembbill", 806L).getDynamicObjectCollection("billentry").get(0)
+                .getDynamicObject("auxpty").getString("value"));
     }
 }

@@ -1146,14 +1146,12 @@ public class BillTplImportHandle {
         Set<Map.Entry<String, Object>> josnEntrys = jsonMap.entrySet();
         for (Map.Entry<String, Object> josnEntry : josnEntrys) {
             String flexField = josnEntry.getKey();
-            // auxpty is rewritten only when some key is a known flex field, and then only the
-            // first such key is added before stopping. When no key matches, the imported value
-            // stays unchanged.
+            // auxpty is rewritten only when some key is a known flex field, and then every such
+            // key is added. When no key matches, the imported value stays unchanged.
             if (flexFieldlist.contains(flexField)) {
                 auxResult.put(flexField, josnEntry.getValue());
                 final String result = SerializationUtils.toJsonString(auxResult);
                 auxpty.set("value", result);
-                break;
             }
         }
     }

@@ -761,8 +761,8 @@ public class TransFormImportHandle {
 		}
 		//过滤后的属性 + 导入的动态属性(即在模板中设置的新增属性)
 		Set<Map.Entry<String, Object>> josnEntrys = jsonMap.entrySet();
-		// The filtered map is written back only when some key is in flexFieldlist, and only the
-		// first such key is added. Otherwise the imported value stays as it was.
+		// The filtered map is written back only when some key is in flexFieldlist, with every
+		// such key added. Otherwise the imported value stays as it was.
 		for (Map.Entry<String, Object> josnEntry : josnEntrys) {
 			String flexField = josnEntry.getKey();
 			// 动态属性
@@ -770,7 +770,6 @@ public class TransFormImportHandle {
 				auxResult.put(flexField, josnEntry.getValue());
 				String result = SerializationUtils.toJsonString(auxResult);
 				auxpty.set("value", result);
-				break;
 			}
 		}
 	}

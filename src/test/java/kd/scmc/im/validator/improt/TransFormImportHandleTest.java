@@ -47,6 +47,11 @@ class TransFormImportHandleTest {
         assertFalse(importedAuxiliaryValueOfAB6().containsKey("f0009"));
     }
 
+    @Test
+    void importedAuxiliaryValueKeepsEveryAuxiliaryPropertyGiven() {
+        assertEquals(JSON.parseObject("{\"f0001\":\"red\",\"f0002\":\"M8\"}"), importedAuxiliaryValueOfAB6());
+    }
+
     private static JSONObject importedAuxiliaryValueOfAB6() {
         Jobs.run("transformimport.json");
         return JSON.parseObject(Jobs.stored("im_assembbill", 806L).getDynamicObjectCollection("billentry").get(0)

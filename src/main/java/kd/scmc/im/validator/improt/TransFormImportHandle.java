@@ -423,17 +423,14 @@ public class TransFormImportHandle {
 			DynamicObjectCollection enrtyList = data.getDynamicObjectCollection("billentry");
 			for (DynamicObject entry : enrtyList) {
 				DynamicObject materialDym = entry.getDynamicObject("material");
-				if(materialDym == null){
-					continue;
-				}
-				DynamicObject material = materialDym.getDynamicObject("masterid");
-				if (material == null) {
-					continue;
-				}
+				DynamicObject material = materialDym == null ? null : materialDym.getDynamicObject("masterid");
 				// The inventory unit is cached for defaulting an empty unit, and the auxiliary
-				// unit for setting the second unit.
-				invUnitIds.add(materialDym.getLong("inventoryunit_id"));
-				invUnitIds.add(material.getLong("auxptyunit_id"));
+				// unit for setting the second unit. Sub entries are cached even when the entry
+				// has no material.
+				if (material != null) {
+					invUnitIds.add(materialDym.getLong("inventoryunit_id"));
+					invUnitIds.add(material.getLong("auxptyunit_id"));
+				}
 				DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("afterentity");
 				for (DynamicObject subEntry : subEntrys) {
 					DynamicObject materialDym1 = subEntry.getDynamicObject("material1");

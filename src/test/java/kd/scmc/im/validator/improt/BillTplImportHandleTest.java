@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scmc.im.Jobs;
 
@@ -30,6 +32,14 @@ class BillTplImportHandleTest {
         assertEquals("25 9 4", String.join(" ", plain(farmRow, "price"), plain(farmRow, "deductiblerate"),
                 plain(farmRow, "remainreturnqty")));
         assertEquals("NULL", pi2.getDynamicObjectCollection("billentry").get(1).getString("discounttype"));
+    }
+
+    @Test
+    void importedAuxiliaryValueKeepsEveryAuxiliaryPropertyAndDropsKeysOfNone() {
+        Jobs.run("purinimporthandle.json");
+        DynamicObject rice = Jobs.stored("im_purinbill", 202L).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(JSON.parseObject("{\"f0001\":\"A\",\"f0002\":\"North\"}"),
+                JSON.parseObject(rice.getDynamicObject("auxpty").getString("value")));
     }
 
     @Test

@@ -90,8 +90,9 @@ public class InvBillTplImptValidator extends AbstractBillImptValidator {
         DynamicObject org = billObj.getDynamicObject(billFieldMapper.getInvOrgKey());
         // 物料
         DynamicObject material = entryObj.getDynamicObject(billFieldMapper.getMaterialKey());
-        // An entry without a material contributes nothing, not even its sub-entry material.
-        if(material == null) {
+        // An entry without a material, or of a bill without an org, contributes nothing, not even
+        // its sub-entry material.
+        if(material == null || org == null) {
             return;
         }
         Long orgId = org.getLong("id");

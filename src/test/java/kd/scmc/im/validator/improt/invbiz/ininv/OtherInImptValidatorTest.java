@@ -22,6 +22,11 @@ class OtherInImptValidatorTest {
     }
 
     @Test
+    void importedOtherInBillWithoutOrgStillHasItsRowsChecked() {
+        assertTrue(Jobs.run("otherinimport.json").contains("OI-3 Error: 数量和辅助数量不能同时为0。"));
+    }
+
+    @Test
     void importedConversionBillWhoseRowHasNoSubMaterialIsValidatedAndSaved() {
         String out = Jobs.run("otherinimport.json");
         assertTrue(out.matches("(?s).*stored #[1-9]\\d* AS-1: \\{.*"));

@@ -123,7 +123,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			// The first pass collects ids from all accepted bills, so base data can be loaded in a
 			// few batched queries. The second pass validates from the cached maps.
 			for (ExtendedDataEntity dataEntity : dataEntities) {
-				DynamicObject invBill = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject invBill = dataEntity.getDataEntity();
 				String billCreType = invBill.getString("billcretype");
 				// formId is set before the bill-creation-type filter, so after this loop it holds
 				// the entity name of the last data entity, whether or not that entity was skipped.
@@ -331,7 +331,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			}
 			
 			for (ExtendedDataEntity dataEntity : dataEntities) {
-				DynamicObject invBill = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject invBill = dataEntity.getDataEntity();
 				String billCreType = invBill.getString("billcretype");
 				
 				// 只校验页面导入、webapi和移动端的单据，其他方式导入不校验
@@ -347,8 +347,8 @@ public class BillTplImprotValidator extends AbstractValidator {
 				if (!("im_initbill".equals(formId))) {
 					DynamicObjectCollection billentry = dataEntity.getDataEntity().getDynamicObjectCollection("billentry");
 					if (billentry != null && !billentry.isEmpty()
-							&& ((DynamicObject) billentry.get(0)).containsProperty("srcsystem")) {
-						String srcsystem = (String) ((DynamicObject) billentry.get(0)).get("srcsystem");
+							&& billentry.get(0).containsProperty("srcsystem")) {
+						String srcsystem = (String) billentry.get(0).get("srcsystem");
 						if ("EAS".equals(srcsystem)) continue;
 					}
 					checkBizAndLineType(dataEntity, invBill, billType2BizTypesMap);
@@ -387,7 +387,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 
 			//辅助属性校验
 			for (ExtendedDataEntity dataEntity : checkAuxptyEntitys) {
-				DynamicObject billObj = (DynamicObject)dataEntity.getDataEntity();
+				DynamicObject billObj = dataEntity.getDataEntity();
 				DynamicObjectCollection billentrys = billObj.getDynamicObjectCollection("billentry");
 				for (DynamicObject billentry : billentrys) {
 					checkAuxpty(dataEntity, billentry, auxptySetMap);

@@ -1174,7 +1174,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 
 	private void checkWareHouse(ExtendedDataEntity dataEntity, DynamicObject org, DynamicObject item, Set<String> wareHouseSet,
 			String warehouseKey, String locationKey) {
-		String fromId = dataEntity.getDataEntity().getDataEntityType().getName();
+		String formId = dataEntity.getDataEntity().getDataEntityType().getName();
 		DynamicObject wh = item.getDynamicObject(warehouseKey);
 		if (wh == null) return;
 		
@@ -1191,7 +1191,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			String content = CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getERROR_WAREHOUSESET_NOTEXIT(), new Object[] { orgName , wh.getString("name") });
 			
 			// 调出，调入校验
-			if ("im_transapply".equals(fromId)) {
+			if ("im_transapply".equals(formId)) {
 				if ("warehouse".equals(warehouseKey)) {
 					// For transfer applies the error text is prefixed with out or in, chosen by
 					// the field key. "warehouse" is the out side; anything else is the in side.
@@ -1210,7 +1210,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 				if (!wh.getBoolean("isopenlocation")) {
 					String content = ResManager.loadKDString("导入的单据", "BillTplImprotValidator_0", SCMC, new Object[0]);
 					
-					content = addErrorContent(fromId, content, warehouseKey);
+					content = addErrorContent(formId, content, warehouseKey);
 					
 					this.addErrorMessage(dataEntity,
 							ResManager.loadKDString("{0}仓库“{1}”未启用仓位管理,请检查后重新导入。", "BillTplImprotValidator_21",
@@ -1228,7 +1228,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 						
 						String content = ResManager.loadKDString("导入的单据", "BillTplImprotValidator_0", SCMC, new Object[0]);
 						
-						content = addErrorContent(fromId, content, warehouseKey);
+						content = addErrorContent(formId, content, warehouseKey);
 						
 						this.addErrorMessage(dataEntity,
 								ResManager.loadKDString("{0}仓库“{1}”不存在仓位“{2}”,请检查后重新导入。", "BillTplImprotValidator_33",
@@ -1239,10 +1239,10 @@ public class BillTplImprotValidator extends AbstractValidator {
 		}
 	}
 
-	private String addErrorContent(String fromId, String content, String warehouseKey) {
+	private String addErrorContent(String formId, String content, String warehouseKey) {
 		// Location errors for transfer applies get the same out or in marker, appended after the
 		// imported-bill text.
-		if ("im_transapply".equals(fromId)) {
+		if ("im_transapply".equals(formId)) {
 			if ("warehouse".equals(warehouseKey)) {
 				content = IMStringUtils.append(content, 
 						new Object[] {
@@ -1262,10 +1262,10 @@ public class BillTplImprotValidator extends AbstractValidator {
 		// Holds "orgId_warehouseId" strings for enabled warehouse setups of the given orgs and
 		// warehouses. checkWareHouse builds its lookup keys in the same form.
 		Set<String> result = new HashSet<>(orgIds.size()*warehIds.size());
-		QFilter orgf = new QFilter("org", "in", orgIds);
-		QFilter qFilter1 = new QFilter("warehouse", "in", warehIds);
-		QFilter qFilter2 = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
-		try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_warehousesetup", "org,warehouse", new QFilter[]{orgf, qFilter1, qFilter2}, "")) {
+		QFilter orgFilter = new QFilter("org", "in", orgIds);
+		QFilter warehouseFilter = new QFilter("warehouse", "in", warehIds);
+		QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
+		try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_warehousesetup", "org,warehouse", new QFilter[]{orgFilter, warehouseFilter, enableFilter}, "")) {
 			while (ds.hasNext()) {
 				Row row = ds.next();
 				result.add(row.getString("org") + "_" + row.getString("warehouse"));

@@ -557,7 +557,7 @@ public class BillTplImportHandle {
             // DefaultTaxRateHelper derives it from the supplier or customer, sharing taxRateCache
             // across all bills.
             DynamicObject taxRateId =
-                (DynamicObject)entry.getDynamicObject("taxrateid");
+                entry.getDynamicObject("taxrateid");
             if (taxRateId == null) {
                 DefaultTaxRateHelper.setTaxRate(data, supOrCusKey, entry, taxRateCache);
             } else {
@@ -574,7 +574,7 @@ public class BillTplImportHandle {
                 DynamicObjectCollection enrtyList =
                     data.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : enrtyList) {
-                    BigDecimal qty = (BigDecimal)entry.getBigDecimal("qty");
+                    BigDecimal qty = entry.getBigDecimal("qty");
                     qty = qty == null ? BigDecimal.ZERO : qty;
                     int pricePrecision = getPrecision(data, "currency",
                         "amtprecision");
@@ -586,7 +586,7 @@ public class BillTplImportHandle {
                     // unitmaterialcost × qty at amtprecision.
                     if (isInputAmount) {
                         BigDecimal mCost =
-                            (BigDecimal)entry.getBigDecimal("materialcost");
+                            entry.getBigDecimal("materialcost");
 
                         mCost = mCost == null ? BigDecimal.ZERO : mCost;
                         if (qty.signum() == 0) {
@@ -598,7 +598,7 @@ public class BillTplImportHandle {
                             mCost.divide(qty, precision, RoundingMode.HALF_UP));
                     } else {
                         BigDecimal baseMCost =
-                            (BigDecimal)entry.getBigDecimal("unitmaterialcost");
+                            entry.getBigDecimal("unitmaterialcost");
 
                         baseMCost = baseMCost == null ? BigDecimal.ZERO : baseMCost;
                         entry.set("materialcost",
@@ -625,7 +625,7 @@ public class BillTplImportHandle {
             DynamicObjectCollection enrtyList =
                 data.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : enrtyList) {
-                BigDecimal amount = (BigDecimal)entry.getBigDecimal("amount");
+                BigDecimal amount = entry.getBigDecimal("amount");
                 // Checking stops at the first amount above MAX_BIGDECIMAL_VALUE, so at most one
                 // such message is added per bill.
                 boolean flag = checkBigDecimal(amount);
@@ -756,7 +756,7 @@ public class BillTplImportHandle {
                     new QFilter[] { new QFilter("material", "in", masterIdSet),
                             new QFilter("entryentity.isenable", "=", Boolean.TRUE) });
             for (DynamicObject aux : auxptyV) {
-                DynamicObjectCollection col = (DynamicObjectCollection)aux.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection col = aux.getDynamicObjectCollection("entryentity");
                 Long materialId = aux.getLong("material.id");
                 List<String> auxListValue = materialAux.get(materialId);
                 // A material can have several enabled value records. Their value ids are appended
@@ -818,7 +818,7 @@ public class BillTplImportHandle {
                 continue;
             }
             Map<String, String> jsonMap =
-                (Map<String, String>)SerializationUtils.fromJsonString(auxpty.getString("value"), Map.class);
+                SerializationUtils.fromJsonString(auxpty.getString("value"), Map.class);
             keySet.addAll(jsonMap.keySet());
             // Materials whose enabled auxiliary values are already in materialAux are not queried
             // again.
@@ -843,7 +843,7 @@ public class BillTplImportHandle {
             unit = unitsMap.get(unitId);
             entry.set("unit", unit);
         }
-        DynamicObject masterMaterial = (DynamicObject)materialDym.getDynamicObject("masterid");
+        DynamicObject masterMaterial = materialDym.getDynamicObject("masterid");
         DynamicObject baseUnit = null;
         if (masterMaterial != null) {
             masterMaterialId = (Long)masterMaterial.getPkValue();
@@ -1070,7 +1070,7 @@ public class BillTplImportHandle {
             return;
         }
         DynamicObject auxptyUnit =
-            (DynamicObject)unitsMap.get((Object)material.getLong("auxptyunit_id"));
+            unitsMap.get(material.getLong("auxptyunit_id"));
         final Boolean isUseUnit2nd = auxptyUnit != null;
         // The second unit is always replaced by the material's auxiliary unit when unitsMap holds
         // it. Otherwise both the unit and its quantity are cleared.
@@ -1079,29 +1079,29 @@ public class BillTplImportHandle {
             this.update2Rate(entry, material);
         } else {
             entry.set("qtyunit2nd", BigDecimal.ZERO);
-            entry.set("unit2nd", (DynamicObject) null);
+            entry.set("unit2nd", null);
             this.updateYearQty(entry, null, "unit2nd");
         }
     }
 
     public void update2Rate(final DynamicObject entry, final DynamicObject materialDym) {
         final DynamicObject baseunit =
-            (DynamicObject)entry.getDynamicObject("baseunit");
-        final BigDecimal baseQty = (BigDecimal)entry.getBigDecimal("baseqty");
+            entry.getDynamicObject("baseunit");
+        final BigDecimal baseQty = entry.getBigDecimal("baseqty");
         if (baseunit == null) {
             return;
         }
-        final DynamicObject unit2nd = (DynamicObject)entry.getDynamicObject("unit2nd");
+        final DynamicObject unit2nd = entry.getDynamicObject("unit2nd");
         if (unit2nd != null) {
-            final BigDecimal qtyunit2nd = (BigDecimal)entry.getBigDecimal("qtyunit2nd");
-            BigDecimal conv = (BigDecimal)Constants.ZERO;
+            final BigDecimal qtyunit2nd = entry.getBigDecimal("qtyunit2nd");
+            BigDecimal conv = Constants.ZERO;
             if (qtyunit2nd != null && qtyunit2nd.compareTo(BigDecimal.ZERO) != 0) {
                 conv = baseQty.divide(qtyunit2nd, 10, 4);
             }
-            if (conv.compareTo((BigDecimal)Constants.ZERO) == 0) {
+            if (conv.compareTo(Constants.ZERO) == 0) {
                 conv = null;
             }
-            this.updateYearQty(entry, (Map<BigDecimal, BigDecimal>) Collections.singletonMap(baseQty, qtyunit2nd), "unit2nd");
+            this.updateYearQty(entry, Collections.singletonMap(baseQty, qtyunit2nd), "unit2nd");
         } else {
             this.updateYearQty(entry, null, "unit2nd");
         }
@@ -1115,15 +1115,15 @@ public class BillTplImportHandle {
             return;
         }
         @SuppressWarnings("unchecked")
-        final Map<String, Object> jsonMap = (Map<String, Object>) SerializationUtils.fromJsonString(auxpty.getString("value"),Map.class);
+        final Map<String, Object> jsonMap = SerializationUtils.fromJsonString(auxpty.getString("value"),Map.class);
         final Map<String, Object> auxResult = new HashMap<>();
-        final Long masterId = (Long)materialDym.getLong("masterid.id");
+        final Long masterId = materialDym.getLong("masterid.id");
         final String masterNum = materialDym.getString("masterid.number");
         List<String> auxList = materialAux.get(masterId);
         auxList = (auxList == null ? new ArrayList<>() : auxList);
         // Materials without auxiliary properties enabled get an error and keep their imported
         // auxpty.
-        if (!(boolean)materialDym.getBoolean("masterid.isuseauxpty")) {
+        if (!materialDym.getBoolean("masterid.isuseauxpty")) {
             errorMsg.add(IMStringUtils.append(
                     ResManager.loadKDString("物料", "BillTplImportHandle_0",
                             "scmc-im-opplugin"),
@@ -1163,7 +1163,7 @@ public class BillTplImportHandle {
         }
         // A material without lot management has its imported lot number cleared to an empty
         // string.
-        if (!(boolean)materialInvInfo.getBoolean("enablelot")) {
+        if (!materialInvInfo.getBoolean("enablelot")) {
             entry.set("lotnumber", "");
         }
     }

@@ -576,9 +576,9 @@ public class BillTplImportHandle {
                 for (DynamicObject entry : enrtyList) {
                     BigDecimal qty = entry.getBigDecimal("qty");
                     qty = qty == null ? BigDecimal.ZERO : qty;
-                    int pricePrecision = getPrecision(data, "currency",
+                    int amtPrecision = getPrecision(data, "currency",
                         "amtprecision");
-                    int precision = getPrecision(data, "currency",
+                    int pricePrecision = getPrecision(data, "currency",
                         "priceprecision");
                     // With inputamount set, unit material cost = materialcost ÷ qty, rounded half
                     // up to the currency's priceprecision. For example, 10 ÷ 3 at precision 4
@@ -595,14 +595,14 @@ public class BillTplImportHandle {
                             continue;
                         }
                         entry.set("unitmaterialcost",
-                            mCost.divide(qty, precision, RoundingMode.HALF_UP));
+                            mCost.divide(qty, pricePrecision, RoundingMode.HALF_UP));
                     } else {
                         BigDecimal baseMCost =
                             entry.getBigDecimal("unitmaterialcost");
 
                         baseMCost = baseMCost == null ? BigDecimal.ZERO : baseMCost;
                         entry.set("materialcost",
-                            baseMCost.multiply(qty).setScale(pricePrecision, RoundingMode.HALF_UP));
+                            baseMCost.multiply(qty).setScale(amtPrecision, RoundingMode.HALF_UP));
                     }
 
                 }
@@ -610,12 +610,12 @@ public class BillTplImportHandle {
         }
     }
 
-    private int getPrecision(DynamicObject data, String currencyf, String pref) {
+    private int getPrecision(DynamicObject data, String currencyKey, String precisionKey) {
         // Two decimals are used when the bill has no currency.
         int precision = 2;
-        DynamicObject currency = data.getDynamicObject(currencyf);
+        DynamicObject currency = data.getDynamicObject(currencyKey);
         if (currency != null) {
-            precision = currency.getInt(pref);
+            precision = currency.getInt(precisionKey);
         }
         return precision;
     }
@@ -745,11 +745,11 @@ public class BillTplImportHandle {
         // the set being loaded.
         unitlist = AuxQtyAndUnitHelper.getAssistMUListResult(materialIds, "1");
         unitsMap = cacheUnit(invUnitIds);
-        DynamicObject[] load = BusinessDataServiceHelper.load("bd_auxproperty", "flexfield",
+        DynamicObject[] auxProperties = BusinessDataServiceHelper.load("bd_auxproperty", "flexfield",
                 new QFilter[] { new QFilter("flexfield", "in", keySet) });
         // flexFieldlist holds the flexfields of auxiliary properties whose flexfield matches a key
         // found in any entry's auxpty JSON.
-        Arrays.asList(load).forEach(v -> flexFieldlist.add(v.getString("flexfield")));
+        Arrays.asList(auxProperties).forEach(v -> flexFieldlist.add(v.getString("flexfield")));
         if(masterIdSet.size() > 0) {
             DynamicObject[] auxptyV = BusinessDataServiceHelper.load("bd_auxptyvalue",
                     "entryentity.auxptyvalueid,material",
@@ -1028,11 +1028,11 @@ public class BillTplImportHandle {
         StringBuilder cacheKeySb = new StringBuilder("unitRateCache_").append("_")
             .append(materialId).append("_").append(srcUnitId).append("_").append(desUnitId);
         String cacheKey = cacheKeySb.toString();
-        String rateCache = cacheMap.get(cacheKey);
+        String cachedRate = cacheMap.get(cacheKey);
         // Rates are cached as strings, and a zero rate is cached too, so it is not looked up
         // again.
-        if (StringUtils.isNotBlank(rateCache)) {
-            return new BigDecimal(rateCache);
+        if (StringUtils.isNotBlank(cachedRate)) {
+            return new BigDecimal(cachedRate);
         }
         BigDecimal unitRate =
             BillQtyAndUnitHelper.getUnitRateConv(materialId, srcUnitId, desUnitId);

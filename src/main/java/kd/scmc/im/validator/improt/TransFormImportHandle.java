@@ -258,8 +258,8 @@ public class TransFormImportHandle {
 		for (DynamicObject data : datas) {
 			//单据内码
 			long billId = (Long) data.getPkValue();
-			String billType = (String) data.getDynamicObjectType().getName();
-			DynamicObject org = (DynamicObject) data.getDynamicObject("org");
+			String billType = data.getDynamicObjectType().getName();
+			DynamicObject org = data.getDynamicObject("org");
 			Object invOrgId = (org != null ? org.getPkValue() : null);
 			DynamicObjectCollection entries = data.getDynamicObjectCollection("billentry");
 			// The 1-based row number is used only in error messages.
@@ -629,7 +629,7 @@ public class TransFormImportHandle {
 		}
 
 		//数量精度
-		BigDecimal qty = (BigDecimal) entry.getBigDecimal(qtyKey);
+		BigDecimal qty = entry.getBigDecimal(qtyKey);
 		// qty is rounded with the unit's own precision before the base quantity is derived from
 		// it.
 		qty = qty.setScale(precision, precisionaccount);

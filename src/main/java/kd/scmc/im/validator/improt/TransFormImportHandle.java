@@ -685,7 +685,7 @@ public class TransFormImportHandle {
 	public final void checkByUnit2nd(DynamicObject entry, boolean isSubEntry) {
 		String materialKey = isSubEntry ? "material1" : "material";
 		String unit2ndKey = isSubEntry ? "unit2nd1" : "unit2nd";
-		String qtyunit2nd = isSubEntry ? "qtyunit2nd1" : "qtyunit2nd";
+		String qtyUnit2ndKey = isSubEntry ? "qtyunit2nd1" : "qtyunit2nd";
 
 		DynamicObject materialInvInfo = entry.getDynamicObject(materialKey);
 		if(materialInvInfo == null){
@@ -706,7 +706,7 @@ public class TransFormImportHandle {
 			entry.set(unit2ndKey, auxptyUnit);
 		}else {
 			// Without a second unit, its quantity is zeroed as well as the unit cleared.
-			entry.set(qtyunit2nd, BigDecimal.ZERO);
+			entry.set(qtyUnit2ndKey, BigDecimal.ZERO);
 			entry.set(unit2ndKey, null);
 		}
 	}

@@ -871,8 +871,8 @@ public class BillTplImportHandle {
             String basePrecisionaccountStr = baseUnit.getString("precisionaccount");
 
             // A unit with a blank precisionaccount falls back to rounding mode 4 (half up).
-            int precisionaccount = 4;
-            int basePrecisionaccount = 4;
+            int precisionaccount = BigDecimal.ROUND_HALF_UP;
+            int basePrecisionaccount = BigDecimal.ROUND_HALF_UP;
             if (!StringUtils.isEmpty(precisionaccountStr)) {
                 precisionaccount = Integer.parseInt(precisionaccountStr);
             }
@@ -1096,7 +1096,7 @@ public class BillTplImportHandle {
             final BigDecimal qtyunit2nd = entry.getBigDecimal("qtyunit2nd");
             BigDecimal conv = Constants.ZERO;
             if (qtyunit2nd != null && qtyunit2nd.compareTo(BigDecimal.ZERO) != 0) {
-                conv = baseQty.divide(qtyunit2nd, 10, 4);
+                conv = baseQty.divide(qtyunit2nd, 10, BigDecimal.ROUND_HALF_UP);
             }
             if (conv.compareTo(Constants.ZERO) == 0) {
                 conv = null;

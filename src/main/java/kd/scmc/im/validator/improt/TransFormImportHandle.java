@@ -81,7 +81,7 @@ public class TransFormImportHandle {
 					processingFee = processingFee==null?BigDecimal.ZERO:processingFee;
 					// Rounding mode 4 is ROUND_HALF_UP. For example, 12.345 at amount precision 2
 					// becomes 12.35.
-					processingFee = processingFee.setScale(currency.getInt("amtprecision"), 4);
+					processingFee = processingFee.setScale(currency.getInt("amtprecision"), BigDecimal.ROUND_HALF_UP);
 					entry.set("processingfee", processingFee);//加工费:金额精度,4字舍5入,ROUND_HALF_UP
 				}
 				// handleEntry stores a rounded qty on the entry, but the local qty keeps the
@@ -93,7 +93,7 @@ public class TransFormImportHandle {
 					if("im_disassemblebill".equals(formId) && currency != null){
 						BigDecimal processingFee = subEntry.getBigDecimal("processingfee");
 						processingFee = processingFee==null?BigDecimal.ZERO:processingFee;
-						processingFee = processingFee.setScale(currency.getInt("amtprecision"), 4);
+						processingFee = processingFee.setScale(currency.getInt("amtprecision"), BigDecimal.ROUND_HALF_UP);
 						subEntry.set("processingfee", processingFee);//加工费:金额精度,4字舍5入,ROUND_HALF_UP
 					}
 
@@ -105,7 +105,7 @@ public class TransFormImportHandle {
 						if (qty != null && qty.compareTo(BigDecimal.ZERO) != 0) {
 							// Uses 10 decimals with HALF_UP. For example, qty 3 and qty1 1 give
 							// 0.3333333333.
-							subEntry.set("usagerate", subQty.divide(qty, 10, 4));
+							subEntry.set("usagerate", subQty.divide(qty, 10, BigDecimal.ROUND_HALF_UP));
 
 						}
 					}
@@ -617,8 +617,8 @@ public class TransFormImportHandle {
 		String basePrecisionaccountStr = baseUnit.getString("precisionaccount");
 
 		// 4 is HALF_UP, used when a unit has no rounding rule.
-		int precisionaccount = 4;
-		int basePrecisionaccount = 4;
+		int precisionaccount = BigDecimal.ROUND_HALF_UP;
+		int basePrecisionaccount = BigDecimal.ROUND_HALF_UP;
 
 		if (!StringUtils.isEmpty(precisionaccountStr)) {
 			precisionaccount = Integer.parseInt(precisionaccountStr);

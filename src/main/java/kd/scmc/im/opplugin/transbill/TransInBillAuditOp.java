@@ -81,10 +81,10 @@ public class TransInBillAuditOp extends AbstractOperationServicePlugIn{
 		Long tableId = tableDefine.getTableId();
 		Set<Long> blueSrcIds = new HashSet<>(dataEntities.length);
 		Set<Long> redSrcIds = new HashSet<>(dataEntities.length);
-		// The key is matched against blueIds and redIds, so it is a transfer-in bill id despite
-		// its name. Bills with no upstream links are simply absent from the map.
+		// The key is matched against blueIds and redIds, so it is a transfer-in bill id. Bills
+		// with no upstream links are simply absent from the map.
 		for(Map.Entry<Long, BFRowLinkUpNode> longBFRowLinkUpNodeEntry : longBFRowLinkUpNodeMap.entrySet()) {
-			Long srcId = longBFRowLinkUpNodeEntry.getKey();
+			Long billId = longBFRowLinkUpNodeEntry.getKey();
 			BFRowLinkUpNode value = longBFRowLinkUpNodeEntry.getValue();
 			List<BFRowLinkUpNode> sourceNodes = value.findSourceNodes(tableId);
 			// Only im_transapply sources are collected. One bill may trace to several
@@ -93,9 +93,9 @@ public class TransInBillAuditOp extends AbstractOperationServicePlugIn{
 			for(BFRowLinkUpNode sourceNode : sourceNodes) {
 				BFRowId rowId = sourceNode.getRowId();
 				Long srcBillId = rowId.getBillId();
-				if(blueIds.contains(srcId)) {
+				if(blueIds.contains(billId)) {
 					blueSrcIds.add(srcBillId);
-				}else if(redIds.contains(srcId)) {
+				}else if(redIds.contains(billId)) {
 					redSrcIds.add(srcBillId);
 				}
 			}

@@ -78,18 +78,18 @@ public class TransInBillUnAuditOp extends AbstractOperationServicePlugIn{
 		Long tableId = tableDefine.getTableId();
 		Set<Long> blueSrcIds = new HashSet<>(dataEntities.length);
 		Set<Long> redSrcIds = new HashSet<>(dataEntities.length);
-		// The key is matched against blueIds and redIds, so it is a transfer-in bill id despite
-		// its name. Only im_transapply sources are collected, each application once per colour.
+		// The key is matched against blueIds and redIds, so it is a transfer-in bill id. Only
+		// im_transapply sources are collected, each application once per colour.
 		for(Map.Entry<Long, BFRowLinkUpNode> longBFRowLinkUpNodeEntry : longBFRowLinkUpNodeMap.entrySet()) {
-			Long srcId = longBFRowLinkUpNodeEntry.getKey();
+			Long billId = longBFRowLinkUpNodeEntry.getKey();
 			BFRowLinkUpNode value = longBFRowLinkUpNodeEntry.getValue();
 			List<BFRowLinkUpNode> sourceNodes = value.findSourceNodes(tableId);
 			for(BFRowLinkUpNode sourceNode : sourceNodes) {
 				BFRowId rowId = sourceNode.getRowId();
 				Long srcBillId = rowId.getBillId();
-				if(blueIds.contains(srcId)) {
+				if(blueIds.contains(billId)) {
 					blueSrcIds.add(srcBillId);
-				}else if(redIds.contains(srcId)) {
+				}else if(redIds.contains(billId)) {
 					redSrcIds.add(srcBillId);
 				}
 			}

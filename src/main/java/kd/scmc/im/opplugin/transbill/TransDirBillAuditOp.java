@@ -126,7 +126,7 @@ public class TransDirBillAuditOp extends AbstractOperationServicePlugIn {
         Set<Long> ids = new HashSet<>(16);
         ids.addAll(blueIds);
         ids.addAll(redIds);
-        // The map key is the id of this direct transfer bill, despite the name srcId below; the
+        // The map key is the id of this direct transfer bill, named billId below; the
         // values lead back to its upstream bills.
         Map<Long, BFRowLinkUpNode> longBFRowLinkUpNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes("im_transdirbill", ids.toArray(new Long[0]), false);
         TableDefine tableDefine = EntityMetadataCache.loadMainTableDefine("im_transapply");
@@ -136,7 +136,7 @@ public class TransDirBillAuditOp extends AbstractOperationServicePlugIn {
 
 
         for (Map.Entry<Long, BFRowLinkUpNode> longBFRowLinkUpNodeEntry : longBFRowLinkUpNodeMap.entrySet()) {
-            Long srcId = longBFRowLinkUpNodeEntry.getKey();
+            Long billId = longBFRowLinkUpNodeEntry.getKey();
             BFRowLinkUpNode value = longBFRowLinkUpNodeEntry.getValue();
             // Only upstream nodes in the transfer application's main table are kept, so links to
             // other bill types are ignored.
@@ -147,9 +147,9 @@ public class TransDirBillAuditOp extends AbstractOperationServicePlugIn {
                 // Each bill id is in exactly one of the two sets. Source ids are deduplicated, so
                 // a source linked by several rows is handled once per colour. A source linked by
                 // both a blue and a red bill lands in both sets.
-                if (blueIds.contains(srcId)) {
+                if (blueIds.contains(billId)) {
                     blueSrcIds.add(srcBillId);
-                } else if (redIds.contains(srcId)) {
+                } else if (redIds.contains(billId)) {
                     redSrcIds.add(srcBillId);
                 }
             }

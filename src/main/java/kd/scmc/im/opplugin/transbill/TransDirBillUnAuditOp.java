@@ -254,19 +254,19 @@ public class TransDirBillUnAuditOp extends AbstractOperationServicePlugIn {
 		Long tableId = tableDefine.getTableId();
 		Set<Long> blueSrcIds = new HashSet<>(dataEntities.length);
 		Set<Long> redSrcIds = new HashSet<>(dataEntities.length);
-		// The map key is one of this operation's bill ids, despite its name. It decides whether
+		// The map key is one of this operation's bill ids. It decides whether
 		// the linked apply bill counts as a red or a blue source. An apply bill linked to both
 		// kinds lands in both sets.
 		for (Map.Entry<Long, BFRowLinkUpNode> linkUpNodeEntry : linkUpNodeMap.entrySet()) {
-			Long srcId = linkUpNodeEntry.getKey();
+			Long billId = linkUpNodeEntry.getKey();
 			BFRowLinkUpNode value = linkUpNodeEntry.getValue();
 			List<BFRowLinkUpNode> sourceNodes = value.findSourceNodes(tableId);
 			for (BFRowLinkUpNode sourceNode : sourceNodes) {
 				BFRowId rowId = sourceNode.getRowId();
 				Long srcBillId = rowId.getBillId();
-				if (blueIds.contains(srcId)) {
+				if (blueIds.contains(billId)) {
 					blueSrcIds.add(srcBillId);
-				} else if (redIds.contains(srcId)) {
+				} else if (redIds.contains(billId)) {
 					redSrcIds.add(srcBillId);
 				}
 

@@ -103,11 +103,11 @@ public class SalOutBillImportOp extends BillTplImportOp {
 						.get((String) operatorGroup.getOrDefault("importprop", "number")));
 			}
 
-			Map<String, Object> productlineGroup = (Map<String, Object>) data.get("productline");
-			if (productlineGroup != null && productlineGroup
-					.get((String) productlineGroup.getOrDefault("importprop", "number")) != null) {
-				productlineNums.add(productlineGroup
-						.get((String) productlineGroup.getOrDefault("importprop", "number")));
+			Map<String, Object> productline = (Map<String, Object>) data.get("productline");
+			if (productline != null && productline
+					.get((String) productline.getOrDefault("importprop", "number")) != null) {
+				productlineNums.add(productline
+						.get((String) productline.getOrDefault("importprop", "number")));
 			}
 
 			Map<String, Object> orgMap = (Map<String, Object>) data.get("org");
@@ -281,16 +281,16 @@ public class SalOutBillImportOp extends BillTplImportOp {
 		}
 
 		if (!cusMap.isEmpty()){
-			DynamicObjectCollection providerLinkMans = QueryServiceHelper.query("bd_customerlinkman",
+			DynamicObjectCollection cusLinkMans = QueryServiceHelper.query("bd_customerlinkman",
 					"customerid,id,contactperson,phone",
 					new QFilter[] {
 							new QFilter("customerid", "in", cusMap.keySet())});
 
-			for (DynamicObject providerLinkMan : providerLinkMans) {
+			for (DynamicObject cusLinkMan : cusLinkMans) {
 				// If one customer has two contacts with the same phone, the later one overwrites
 				// the earlier, so only one id is kept per key.
-				String key = cusMap.get(Long.parseLong(providerLinkMan.getString("customerid")))+"_"+providerLinkMan.getString("phone");
-				cusLinkMansMap.put(key, providerLinkMan.getLong("id"));
+				String key = cusMap.get(Long.parseLong(cusLinkMan.getString("customerid")))+"_"+cusLinkMan.getString("phone");
+				cusLinkMansMap.put(key, cusLinkMan.getLong("id"));
 			}
 		}
 	}

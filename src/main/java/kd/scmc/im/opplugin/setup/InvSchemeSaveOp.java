@@ -91,11 +91,11 @@ public class InvSchemeSaveOp extends AbstractOperationServicePlugIn {
             if ( !bitypeIdToCount.containsKey( bitypeId ) ) {
                 bitypeIdToCount.put( bitypeId , new ArrayList<Long>(10  ) );
             }
-            final List<Long> invTypeIdCount = bitypeIdToCount.get( bitypeId );
-            invTypeIdCount.add( bitypeId );
+            final List<Long> bitypeIdCount = bitypeIdToCount.get( bitypeId );
+            bitypeIdCount.add( bitypeId );
             // Each list holds only repeats of its own key, so its size is the number of times that
             // id has been seen. A size of 2 means a duplicate.
-            if ( invTypeIdCount.size() > 1 ) {
+            if ( bitypeIdCount.size() > 1 ) {
                 throw new KDBizException( ResManager.loadKDString( "关联业务类型维护重复，请检查。", "InvSchemeSaveOp_2", "scmc-im-opplugin", new Object[0] ) );
             }
         }

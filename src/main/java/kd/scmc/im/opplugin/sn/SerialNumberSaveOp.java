@@ -61,8 +61,7 @@ public class SerialNumberSaveOp extends AbstractOperationServicePlugIn {
         // Each name is swapped in place using its own index. This relies on the names being
         // distinct, since indexOf returns the first match.
         selectors.forEach(field -> {
-            @SuppressWarnings("unused")
-            String s = selectors.set(selectors.indexOf(field), field + "1");
+            selectors.set(selectors.indexOf(field), field + "1");
         });
         return selectors;
     }

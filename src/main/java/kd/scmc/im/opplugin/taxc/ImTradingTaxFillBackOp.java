@@ -80,9 +80,7 @@ public class ImTradingTaxFillBackOp extends AbstractTradingTaxFilBackOp {
         // recalculated bill.
         ImAmountReCalculator.calculateAmounts(bill, billEntityType.getName());
 
-        fillBack = ImAmountReCalculator.buildFillBack(bill, billEntityType.getName());
-
-        return fillBack;
+        return ImAmountReCalculator.buildFillBack(bill, billEntityType.getName());
     }
 
     /**

@@ -126,7 +126,7 @@ public class InvCountSchemeAuditOp  extends AbstractOperationServicePlugIn {
     }
 
     private boolean invcountBillCodeRuleIsExist() {
-        ICodeRuleService codeRuleService = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // A new, unsaved count-table object is used only to test whether a code rule exists for
         // that form.
         DynamicObject invCountObj = BusinessDataServiceHelper.newDynamicObject("im_invcountbill");

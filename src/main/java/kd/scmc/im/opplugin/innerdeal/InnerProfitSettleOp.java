@@ -232,7 +232,7 @@ public class InnerProfitSettleOp extends AbstractOperationServicePlugIn {
             new QFilter("bill.number", "=", entityTypeStr).and("enable", "=", "1").toArray());
         // 尝试获取供货方利润中心判定配置数据项
         if (results != null && !results.isEmpty()) {
-            return ((DynamicObject)results.get(0)).getString("profitcenterkey");
+            return results.get(0).getString("profitcenterkey");
         }
         
         // 未找到则告警
@@ -246,7 +246,7 @@ public class InnerProfitSettleOp extends AbstractOperationServicePlugIn {
      * non-empty.
      */
     public static void execute(String dbRoute, List<String> businessInfo, Param param) throws Exception {
-        ECGlobalSession.begin("ism_interprofitprice", DBRoute.of(dbRoute), GlobalSessionType.COMBINATION);
+        ECGlobalSession.begin(SCENES_CODE, DBRoute.of(dbRoute), GlobalSessionType.COMBINATION);
         ECGlobalSession.register("scmc", "ism", SERVICE_NAME, param, null, (String) null);
         ECGlobalSession.setBusinessType("InnerProfitSettleOp");
         if (CollectionUtils.isNotEmpty(businessInfo)) {

@@ -113,7 +113,7 @@ public class SaleOutBillAuditOp extends AbstractOperationServicePlugIn {
         Set<Long> entryIdSet = new HashSet(billdatas.length);
         for (DynamicObject dy : billdatas) {
 
-            billIdSet.add((Long) dy.getLong("id"));
+            billIdSet.add(dy.getLong("id"));
             DynamicObjectCollection entrys = dy.getDynamicObjectCollection("billentry");
             for (Iterator<DynamicObject> iter = entrys.iterator(); iter.hasNext(); ) {
                 DynamicObject entry = iter.next();

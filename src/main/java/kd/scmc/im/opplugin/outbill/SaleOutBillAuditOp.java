@@ -194,10 +194,10 @@ public class SaleOutBillAuditOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject location = entry.getDynamicObject("location");
         // 调入仓库
-        DynamicObject outWareHouse = entry.getDynamicObject("inwarehouse");
+        DynamicObject inWareHouse = entry.getDynamicObject("inwarehouse");
         // An inbound warehouse that is already set is never overwritten. The location is copied
         // even when it is null.
-        if (outWareHouse == null) {
+        if (inWareHouse == null) {
             entry.set("inwarehouse", wareHouse);
             entry.set("inlocation", location);
         }
@@ -268,16 +268,16 @@ public class SaleOutBillAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 源销售订单已行关闭的分录释放预留
      *
-     * @param negBillIds 出库单id
+     * @param posBillIds 出库单id
      */
-    private void release(Set<Long> negBillIds) {
-        if (negBillIds.isEmpty()) {
+    private void release(Set<Long> posBillIds) {
+        if (posBillIds.isEmpty()) {
             return;
         }
         // Source lookup can return several source entity types; only sales orders are used, and a
         // missing key returns early.
         Map<String, HashSet<Long>> sourceBillMap = BFTrackerServiceHelper.findSourceBills("im_saloutbill",
-                negBillIds.toArray(new Long[0]));
+                posBillIds.toArray(new Long[0]));
         HashSet<Long> sourceIds = sourceBillMap.get("sm_salorder");
         if (sourceIds == null || sourceIds.isEmpty()) {
             return;
@@ -311,14 +311,14 @@ public class SaleOutBillAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 源销售订单未行关闭的分录恢复预留
      *
-     * @param posBillIds 出库单id
+     * @param negBillIds 出库单id
      */
-    private void unRelease(Set<Long> posBillIds) {
-        if (posBillIds.isEmpty()) {
+    private void unRelease(Set<Long> negBillIds) {
+        if (negBillIds.isEmpty()) {
             return;
         }
         //查询源单
-        Map<String, HashSet<Long>> sourceBillMap = BFTrackerServiceHelper.findSourceBills("im_saloutbill", posBillIds.toArray(new Long[0]));
+        Map<String, HashSet<Long>> sourceBillMap = BFTrackerServiceHelper.findSourceBills("im_saloutbill", negBillIds.toArray(new Long[0]));
         HashSet<Long> sourceIds = sourceBillMap.get("sm_salorder");
         if (sourceIds == null || sourceIds.isEmpty()) {
             return;

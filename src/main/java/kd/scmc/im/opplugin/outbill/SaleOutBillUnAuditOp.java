@@ -361,7 +361,7 @@ public class SaleOutBillUnAuditOp extends AbstractOperationServicePlugIn {
 		if (!isSuccess) {
 			StringBuilder errorMsg = new StringBuilder();
 			String message = (String) result.get("msg");
-			Object[] billIds = (Object[]) ((Object[]) result.get("billIds"));
+			Object[] billIds = (Object[]) result.get("billIds");
 			String str = ResManager.loadKDString("反审核失败，原因：{0}。", "SaleOutBillUnAuditOp_0", "scmc-im-opplugin", message);
 			errorMsg.append(str);
 			errorMsg.append("[");

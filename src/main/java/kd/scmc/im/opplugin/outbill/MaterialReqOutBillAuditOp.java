@@ -136,7 +136,7 @@ public class MaterialReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 		// one of blueIds or redIds.
 		for (Map.Entry<Long, BFRowLinkUpNode> longBFRowLinkUpNodeEntry : longBFRowLinkUpNodeMap.entrySet()) {
 			// 获取出库单id
-			Long srcId = longBFRowLinkUpNodeEntry.getKey();
+			Long outBillId = longBFRowLinkUpNodeEntry.getKey();
 			// 出库单id对应的上游节点
 			BFRowLinkUpNode value = longBFRowLinkUpNodeEntry.getValue();
 			// 根据表id查询
@@ -148,9 +148,9 @@ public class MaterialReqOutBillAuditOp extends AbstractOperationServicePlugIn {
 				// 获得该行data的id
 				Long srcBillId = rowId.getBillId();
 				// 判断
-				if (blueIds.contains(srcId)){
+				if (blueIds.contains(outBillId)){
 					blueSrcIds.add(srcBillId);
-				} else if (redIds.contains(srcId)) {
+				} else if (redIds.contains(outBillId)) {
 					redSrcIds.add(srcBillId);
 				}
 			}

@@ -121,7 +121,7 @@ public class MaterialReqOutBillUnAuditOp extends AbstractOperationServicePlugIn 
         // 红字 上游单据id
         Set<Long> redSrcIds = new HashSet<>(dataEntities.length);
         for (Map.Entry<Long, BFRowLinkUpNode> longBFRowLinkUpNodeEntry : longBFRowLinkUpNodeMap.entrySet()) {
-            Long srcId = longBFRowLinkUpNodeEntry.getKey();
+            Long outBillId = longBFRowLinkUpNodeEntry.getKey();
             BFRowLinkUpNode value = longBFRowLinkUpNodeEntry.getValue();
             // Only upstream rows from the material requisition table are kept. Links to any other
             // bill type are ignored.
@@ -133,9 +133,9 @@ public class MaterialReqOutBillUnAuditOp extends AbstractOperationServicePlugIn 
                 // direction sets so each upstream requisition is filed under that out-bill's
                 // direction. A requisition reached from both red and blue out-bills ends up in
                 // both sets.
-                if (blueIds.contains(srcId)) {
+                if (blueIds.contains(outBillId)) {
                     blueSrcIds.add(srcBillId);
-                } else if (redIds.contains(srcId)) {
+                } else if (redIds.contains(outBillId)) {
                     redSrcIds.add(srcBillId);
                 }
             }

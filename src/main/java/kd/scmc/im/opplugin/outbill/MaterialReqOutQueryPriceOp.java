@@ -238,9 +238,9 @@ public class MaterialReqOutQueryPriceOp extends AbstractOperationServicePlugIn {
 
         Map<String, String> headMap = new HashMap<>(fieldMap.size());
         Map<String, String> entryMap = new HashMap<>(fieldMap.size());
-        for (Map.Entry<String, String> fieldKeys : fieldMap.entrySet()) {
-            String costFieldKey = fieldKeys.getKey();
-            String billFieldKey = fieldKeys.getValue();
+        for (Map.Entry<String, String> fieldEntry : fieldMap.entrySet()) {
+            String costFieldKey = fieldEntry.getKey();
+            String billFieldKey = fieldEntry.getValue();
             // Mapped fields missing from this entity are dropped. So are fields whose parent is
             // neither the header nor billentry.
             IDataEntityProperty findProperty = entityType.findProperty(billFieldKey);
@@ -290,9 +290,9 @@ public class MaterialReqOutQueryPriceOp extends AbstractOperationServicePlugIn {
             return new HashMap<>();
         }
         Map<String, Object> paramMap = new HashMap<>(billKeyMap.size());
-        for (Map.Entry<String, String> headMap : billKeyMap.entrySet()) {
-            String key = headMap.getKey();
-            Object value = bill.get(headMap.getValue());
+        for (Map.Entry<String, String> keyEntry : billKeyMap.entrySet()) {
+            String key = keyEntry.getKey();
+            Object value = bill.get(keyEntry.getValue());
             if (value instanceof DynamicObject) {
                 DynamicObject dynaobject = (DynamicObject) value;
                 // For a material inventory info object, the id of its masterid object is sent

@@ -181,8 +181,8 @@ public class InvCountBillAuditOp extends AbstractOperationServicePlugIn {
         final Map<Long, Long> otherInEntryIdMap = new HashMap<>(16), otherOutEntryIdMap = new HashMap<>(16);
         // 用于记录其他出入库单分录对应的单据ID
         final Map<Long, Long> entryIdToBillIdMap = new HashMap<>(16);
-        TableDefine otherInTablId = EntityMetadataCache.loadTableDefine("im_otherinbill", "billentry");
-        TableDefine otheroutTablId = EntityMetadataCache.loadTableDefine("im_otheroutbill", "billentry");
+        TableDefine otherInTableDefine = EntityMetadataCache.loadTableDefine("im_otherinbill", "billentry");
+        TableDefine otherOutTableDefine = EntityMetadataCache.loadTableDefine("im_otheroutbill", "billentry");
         // 查询盘点单分录的下游关联行
         List<BFRowLinkDownNode> linkDownNodes = BFTrackerServiceHelper.loadLinkDownNodes("im_invcountbill", "billentry",
             new Long[]{obj.getLong("id")}, entryIds.toArray(new Long[entryIds.size()]), OperateOption.create());
@@ -195,11 +195,11 @@ public class InvCountBillAuditOp extends AbstractOperationServicePlugIn {
             for (BFRowLinkDownNode tNode : tNodes.values()) {
                 BFRowId rowId = tNode.getRowId();
                 Long tarEntryId = rowId.getEntryId();
-                if (otherInTablId.getTableId().equals(rowId.getTableId())) {
+                if (otherInTableDefine.getTableId().equals(rowId.getTableId())) {
                     // One target entry is kept per count entry and bill type. If a count entry
                     // links to several in (or out) entries, the last one visited wins.
                     otherInEntryIdMap.put(entryId, tarEntryId);
-                } else if (otheroutTablId.getTableId().equals(rowId.getTableId())) {
+                } else if (otherOutTableDefine.getTableId().equals(rowId.getTableId())) {
                     otherOutEntryIdMap.put(entryId, tarEntryId);
                 }
                 // This is filled for every linked target, whatever its table. Lookups only use in

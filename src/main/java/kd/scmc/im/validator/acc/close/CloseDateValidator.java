@@ -236,8 +236,8 @@ public class CloseDateValidator extends AbstractValidator{
                 // Sales out also checks the header org against the entry's in warehouse.
                 if("im_saloutbill".equals(entityName)) {
                     DynamicObject org = bill.getDynamicObject("org");
-                    DynamicObject outWarehouseDyc = item.getDynamicObject("inwarehouse");
-                    this.getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, billOrgWareHouseMap, org, outWarehouseDyc, bookDate);
+                    DynamicObject inWarehouseDyc = item.getDynamicObject("inwarehouse");
+                    this.getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, billOrgWareHouseMap, org, inWarehouseDyc, bookDate);
                 }
                 if("im_invinspectbill".equals(entityName)) {
                     dealOrgAndWareHouse(dateIndexMap, billOrgWareHouseMap, orgWarehouseMap, entity, bill, bookDate, item
@@ -264,9 +264,9 @@ public class CloseDateValidator extends AbstractValidator{
      */
     private void dealOrgAndWareHouse(HashMap<String, HashMap<Integer, Date>> dateIndexMap, HashMap<Long, Set<String>> billOrgWareHoaseMap, HashMap<Long, Set<Long>> orgWarehouseMap, ExtendedDataEntity entity, DynamicObject bill,
                                      Date bookDate, DynamicObject item, String orgField, String warehouseField) {
-        DynamicObject outOrg = bill.getDynamicObject(orgField);
-        DynamicObject outWarehouseDyc = item.getDynamicObject(warehouseField);
-        this.getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, billOrgWareHoaseMap, outOrg, outWarehouseDyc, bookDate);
+        DynamicObject org = bill.getDynamicObject(orgField);
+        DynamicObject warehouseDyc = item.getDynamicObject(warehouseField);
+        this.getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, billOrgWareHoaseMap, org, warehouseDyc, bookDate);
     }
 
 
@@ -324,7 +324,7 @@ public class CloseDateValidator extends AbstractValidator{
 
     private void addCheckMessage(HashMap<String, HashMap<Integer, Date>> dateIndexMap,
                                  Map<String, DynamicObject> resultMap,
-                                 boolean enable,
+                                 boolean closeNextDayEnable,
                                  Map<String, Date> orgWarehouseCloseDates,
                                  boolean updateEnable) {
         for (Map.Entry<String, DynamicObject> item : resultMap.entrySet()) {
@@ -335,7 +335,7 @@ public class CloseDateValidator extends AbstractValidator{
                 // Book dates equal to the close date fail too.
                 if(indexDateVal.compareTo(closeDate) <= 0) {
                     // 启用跟随下一有效结账日期且为提交时,记录关账日期以便更新,不报错
-                    if(enable && updateEnable) {
+                    if(closeNextDayEnable && updateEnable) {
                         // 设置结账日期
                         orgWarehouseCloseDates.put(item.getKey(), closeDate);
                         continue;

@@ -74,13 +74,13 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
         Map<Object, DynamicObject> res = BusinessDataServiceHelper.loadFromCache("bd_material",
                 new QFilter[]{filter});
 
-        Set<Integer> sets = null;// 辅助属性为空的行号
-        Set<Integer> fulsets = null;// 辅助属性维度不一致的行号
+        Set<Integer> emptyAuxSeqs = null;// 辅助属性为空的行号
+        Set<Integer> mismatchAuxSeqs = null;// 辅助属性维度不一致的行号
         for (int i = 0; i < col.size(); i++) {
             // Reset for every outer row, so each error message lists only the inner seq numbers of
             // that row.
-            sets = new LinkedHashSet<>();
-            fulsets = new LinkedHashSet<>();
+            emptyAuxSeqs = new LinkedHashSet<>();
+            mismatchAuxSeqs = new LinkedHashSet<>();
             DynamicObject row = col.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             for (DynamicObject afterEntry : afterEntrys) {
@@ -124,13 +124,13 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
                     }
                     // The value is parsed as a JSON object and only its key count is compared, not
                     // the key names. For example, 3 auxptyentry rows against a value with 2 keys
-                    // records that row's seq in fulsets.
+                    // records that row's seq in mismatchAuxSeqs.
                     String auxValue = auxpty.get("value").toString();
                     try {
                         Map<String, Object> map = (Map<String, Object>) JSONUtils.cast(auxValue, HashMap.class);
                         int billAuxSize = map.size();
                         if (auxCol.size() != billAuxSize) {
-                            fulsets.add(afterEntry.getInt("seq"));
+                            mismatchAuxSeqs.add(afterEntry.getInt("seq"));
                             continue;
                         }
 
@@ -145,7 +145,7 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
 
                 } else {
                     // 记录辅助属性为空的行号
-                    sets.add(afterEntry.getInt("seq"));
+                    emptyAuxSeqs.add(afterEntry.getInt("seq"));
                     continue;
                 }
 
@@ -153,16 +153,16 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
 
             // The message uses the outer row as a 1-based position (i + 1) together with the set
             // of inner seq values.
-            if (sets.size() != 0) {
+            if (emptyAuxSeqs.size() != 0) {
                 this.addErrorMessage(entity, ResManager.loadKDString(
                         "请输入组装后分录第{0}行中，组装前分录第{1}行中“辅助属性”。",
-                        "AssembAuxptyMustInputValidator_6", "scmc-im-opplugin", (i + 1), sets));
+                        "AssembAuxptyMustInputValidator_6", "scmc-im-opplugin", (i + 1), emptyAuxSeqs));
             }
             // Mismatched dimension counts are reported separately under their own resource key.
-            if (fulsets.size() != 0) {
+            if (mismatchAuxSeqs.size() != 0) {
                 this.addErrorMessage(entity, ResManager.loadKDString(
                         "请输入组装后分录第{0}行中，组装前分录第{1}行中“辅助属性”。", "AssembAuxptyMustInputValidator_5",
-                        "scmc-im-opplugin", (i + 1), fulsets));
+                        "scmc-im-opplugin", (i + 1), mismatchAuxSeqs));
             }
         }
 

@@ -87,16 +87,16 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
         // auxptyentry list that the completeness check needs.
         QFilter filter = new QFilter("id", "in", allMasterid);
         Map<Object, DynamicObject> res = BusinessDataServiceHelper.loadFromCache("bd_material", new QFilter[] {filter});
-        Set<Integer> sets = null;
-        Set<Integer> fulsets = null;
+        Set<Integer> emptyAuxSeqs = null;
+        Set<Integer> mismatchAuxSeqs = null;
         DynamicObject mat;
         // 判断辅助属性是否存在和完整
         for (int i = 0; i < col.size(); i++) {
             // The sets are rebuilt for each before-disassembly row, so each message lists only
             // that row's after-entry seqs. LinkedHashSet keeps the order they were found in and
             // drops repeated seqs.
-            sets = new LinkedHashSet<Integer>();
-            fulsets = new LinkedHashSet<Integer>();
+            emptyAuxSeqs = new LinkedHashSet<Integer>();
+            mismatchAuxSeqs = new LinkedHashSet<Integer>();
             DynamicObject row = (DynamicObject)col.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             for (DynamicObject afterEntry : afterEntrys) {
@@ -130,7 +130,7 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
                 if (null == auxpty) {
                     // Aux properties are enabled but none was entered; the after-entry seq is
                     // recorded for the "missing" message.
-                    sets.add(afterEntry.getInt("seq"));
+                    emptyAuxSeqs.add(afterEntry.getInt("seq"));
                 } else {
                     // A material that did not come back from the load, or has no auxptyentry rows,
                     // skips the completeness check.
@@ -148,11 +148,11 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> map = (Map<String, Object>)JSONUtils.cast(auxValue, HashMap.class);
                         // The check compares only counts. Example: three auxptyentry rows and a
-                        // value with two keys puts the seq in fulsets. The key names are never
+                        // value with two keys puts the seq in mismatchAuxSeqs. The key names are never
                         // compared.
                         int billAuxSize = map.size();
                         if (auxCol.size() != billAuxSize) {
-                            fulsets.add(afterEntry.getInt("seq"));
+                            mismatchAuxSeqs.add(afterEntry.getInt("seq"));
                         }
                     } catch (IOException e) {
                         // An unparsable value stops the whole validation with an exception instead
@@ -165,20 +165,20 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
             }
 
             // 拆卸后辅助属性为空
-            if (sets.size() != 0) {
+            if (emptyAuxSeqs.size() != 0) {
                 // 请输入拆卸前分录第{第1行}行中，拆卸后分录第{第1,2,3行}行的“辅助属性”。
                 addErrorMessage(entity, String.format(
                     ResManager.loadKDString("请输入拆卸前分录第%1$s行中，拆卸后分录第%2$s行的“辅助属性”。", "DisassembleAuxptyMIValidator_6",
                         "scmc-im-opplugin", new Object[0]),
-                    (i + 1), sets));
+                    (i + 1), emptyAuxSeqs));
             }
             // 拆卸后辅助属性不完整
-            if (fulsets.size() != 0) {
+            if (mismatchAuxSeqs.size() != 0) {
                 // 请输入拆卸前分录第{第1行}行中，拆卸后分录第{第1,2,3行}行的“辅助属性”。
                 addErrorMessage(entity, String.format(
                     ResManager.loadKDString("请输入拆卸前分录第%1$s行中，拆卸后分录第%2$s行的“辅助属性”。", "DisassembleAuxptyMIValidator_5",
                         "scmc-im-opplugin", new Object[0]),
-                    (i + 1), fulsets));
+                    (i + 1), mismatchAuxSeqs));
             }
 
         }

@@ -127,7 +127,7 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
                     // records that row's seq in mismatchAuxSeqs.
                     String auxValue = auxpty.get("value").toString();
                     try {
-                        Map<String, Object> map = (Map<String, Object>) JSONUtils.cast(auxValue, HashMap.class);
+                        Map<String, Object> map = JSONUtils.cast(auxValue, HashMap.class);
                         int billAuxSize = map.size();
                         if (auxCol.size() != billAuxSize) {
                             mismatchAuxSeqs.add(afterEntry.getInt("seq"));

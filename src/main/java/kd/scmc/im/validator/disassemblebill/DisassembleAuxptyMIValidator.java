@@ -55,7 +55,7 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
         // 物料取存在辅助属性的
         List<Long> allMasterid = new ArrayList<>();
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject row = (DynamicObject)col.get(i);
+            DynamicObject row = col.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             for (DynamicObject afterEntry : afterEntrys) {
 
@@ -97,7 +97,7 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
             // drops repeated seqs.
             emptyAuxSeqs = new LinkedHashSet<Integer>();
             mismatchAuxSeqs = new LinkedHashSet<Integer>();
-            DynamicObject row = (DynamicObject)col.get(i);
+            DynamicObject row = col.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             for (DynamicObject afterEntry : afterEntrys) {
 
@@ -146,7 +146,7 @@ public class DisassembleAuxptyMIValidator extends AbstractValidator {
                     String auxValue = auxpty.get("value").toString();
                     try {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> map = (Map<String, Object>)JSONUtils.cast(auxValue, HashMap.class);
+                        Map<String, Object> map = JSONUtils.cast(auxValue, HashMap.class);
                         // The check compares only counts. Example: three auxptyentry rows and a
                         // value with two keys puts the seq in mismatchAuxSeqs. The key names are never
                         // compared.

@@ -58,7 +58,7 @@ public class DisassembleCostSharingRatioValidator extends AbstractValidator {
         }
 
         for (int i = 0; i < billEntry.size(); i++) {
-            DynamicObject row = (DynamicObject)billEntry.get(i);
+            DynamicObject row = billEntry.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             // A before-disassembly row with no after rows is skipped. Row numbers in messages are
             // i + 1, counting from 1.

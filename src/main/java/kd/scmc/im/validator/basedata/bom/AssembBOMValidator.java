@@ -70,15 +70,15 @@ public class AssembBOMValidator extends AbstractValidator {
 			}
 
 			Map<String, BigDecimal> dateMap = new HashMap<>(assemBOMEntry.size());
-			for (DynamicObject entrymaterial : assemBOMEntry) {
+			for (DynamicObject billEntry : assemBOMEntry) {
 				/*
 					按生效日期和失效日期汇总成本分摊比例
 				 */
-				Date validDate = DateUtils.getStartOfDay(entrymaterial.getDate("entryvaliddate"));
+				Date validDate = DateUtils.getStartOfDay(billEntry.getDate("entryvaliddate"));
 				// Ranges are widened to whole days. A range ending on day D therefore overlaps one
 				// starting on D.
-				Date invalidDate = DateUtils.getEndOfDay(entrymaterial.getDate("entryinvaliddate"));
-				BigDecimal ratio = entrymaterial.getBigDecimal(ENTRY_COSTSHARERATIO);
+				Date invalidDate = DateUtils.getEndOfDay(billEntry.getDate("entryinvaliddate"));
+				BigDecimal ratio = billEntry.getBigDecimal(ENTRY_COSTSHARERATIO);
 				// Rows with the same day range share one key and their ratios are summed. For
 				// example, two rows with identical dates and ratios 40 and 60 give one key
 				// totalling 100.

@@ -40,8 +40,8 @@ public class BizTypeInvSchemeRelatednessValidator extends AbstractValidator {
             DynamicObjectCollection billentry = dataEntity.getDataEntity().getDynamicObjectCollection("billentry");
             // Only the first entry's srcsystem is read. If it is "EAS", the whole bill is exempt,
             // but only when that property exists.
-            if ((billentry != null) && (!billentry.isEmpty()) && ((DynamicObject)billentry.get(0)).containsProperty("srcsystem")){
-                String srcsys = (String)((DynamicObject)billentry.get(0)).get("srcsystem");
+            if ((billentry != null) && (!billentry.isEmpty()) && billentry.get(0).containsProperty("srcsystem")){
+                String srcsys = (String)billentry.get(0).get("srcsystem");
                 if ("EAS".equals(srcsys)) {
                     continue;
                 }
@@ -94,7 +94,7 @@ public class BizTypeInvSchemeRelatednessValidator extends AbstractValidator {
             "id,bitypeentry.biztype", schemeFilter.toArray());
         for (Map.Entry<Object, DynamicObject> dataEntry : invSchemeData.entrySet()) {
             Object schemeId = dataEntry.getKey();
-            DynamicObject invScheme = (DynamicObject)dataEntry.getValue();
+            DynamicObject invScheme = dataEntry.getValue();
             DynamicObjectCollection bizTypeCollection = invScheme.getDynamicObjectCollection("bitypeentry");
             for (DynamicObject bizTypeEntry : bizTypeCollection) {
                 DynamicObject bizType = bizTypeEntry.getDynamicObject("biztype");

@@ -71,7 +71,7 @@ public class ServiceAttributeValidator extends  AbstractValidator   {
                     // 明细分录
                     DynamicObjectCollection billentrys = bill.getDynamicObjectCollection("billentry");
                     for (int i = 0; i < billentrys.size(); ++i) {
-                        DynamicObject billentry = (DynamicObject)billentrys.get(i);
+                        DynamicObject billentry = billentrys.get(i);
                         // 服务属性
                         DynamicObject lineType = billentry.getDynamicObject("linetype");
                         // Entries without a line type pass. Only line types outside the business

@@ -61,12 +61,12 @@ public class LocationMustInputValidator extends AbstractValidator {
         // Either field may be missing from the entity's metadata; its display name is then null in
         // the messages.
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(this.entityKey);
-        IDataEntityProperty property = dataEntityType.findProperty(this.warehouse);
-        IDataEntityProperty fieldProperty = dataEntityType.findProperty(this.location);
+        IDataEntityProperty warehouseProperty = dataEntityType.findProperty(this.warehouse);
+        IDataEntityProperty locationProperty = dataEntityType.findProperty(this.location);
 
         // The missing-location list keeps entry order. The unwanted-location set has no guaranteed
         // order.
-        List<Integer> set = new ArrayList<>(col.size());
+        List<Integer> missingLocList = new ArrayList<>(col.size());
         Set<Integer> errLocSet = new HashSet<>(col.size());
         // seq is the 1-based position in the entry collection. Rows skipped below still count.
         int seq = 0;
@@ -91,14 +91,14 @@ public class LocationMustInputValidator extends AbstractValidator {
             // 启用仓位但未录入仓位
             if (CommonUtils.isNull(loc)) {
                 // Location management is on but no location was entered.
-                set.add(seq);
+                missingLocList.add(seq);
             }
         }
-        String warehouseName = property == null ? null : property.getDisplayName().getLocaleValue();
-        String locationName = fieldProperty == null ? null : fieldProperty.getDisplayName().getLocaleValue();
+        String warehouseName = warehouseProperty == null ? null : warehouseProperty.getDisplayName().getLocaleValue();
+        String locationName = locationProperty == null ? null : locationProperty.getDisplayName().getLocaleValue();
         // 没录入仓位
-        if (set.size() > 0) {
-            String tip = CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getCONFIRM_ENTRY_LOACTION(), set,
+        if (missingLocList.size() > 0) {
+            String tip = CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getCONFIRM_ENTRY_LOACTION(), missingLocList,
                 warehouseName, locationName);
             addErrorMessage(entity, tip);
         }

@@ -344,10 +344,10 @@ public class WarehouseUnFinishInitValidator extends AbstractValidator {
 	/**
 	 * 添加不重复的仓库未结束初始化错误信息
 	 * @param warehouseRowMap 组织-仓库  数据行Map
-	 * @param startDateDyc  未结束初始化的仓库设置
+	 * @param unInitWarehouseSettings  未结束初始化的仓库设置
 	 */
-	private void addUnInitMessage(HashMap<String, Set<Integer>> warehouseRowMap, List<DynamicObject> startDateDyc) {
-		for (DynamicObject item : startDateDyc) {
+	private void addUnInitMessage(HashMap<String, Set<Integer>> warehouseRowMap, List<DynamicObject> unInitWarehouseSettings) {
+		for (DynamicObject item : unInitWarehouseSettings) {
 			String orgWarehouseKey = item.getDynamicObject("org").getPkValue()+","+item.getDynamicObject("warehouse").getPkValue();
 			for (Integer index : warehouseRowMap.get(orgWarehouseKey)) {				
 				//采购入库和销售出库的期初单可以未结束初始化

@@ -37,7 +37,7 @@ public class PurInBillPriceValidator extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject invBill = dataEntity.getDataEntity();
                 // 库存事务
-                DynamicObject invScheme = (DynamicObject) invBill.getDynamicObject("invscheme");
+                DynamicObject invScheme = invBill.getDynamicObject("invscheme");
                 // A missing invscheme is reported as a bill error, and that bill's entries are
                 // then not checked at all.
                 if (invScheme == null) {
@@ -62,7 +62,7 @@ public class PurInBillPriceValidator extends AbstractValidator {
      */
     private void checkPrice(ExtendedDataEntity dataEntity) {
         DynamicObject invBill = dataEntity.getDataEntity();
-        DynamicObjectCollection billEntry = (DynamicObjectCollection) invBill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection billEntry = invBill.getDynamicObjectCollection("billentry");
         if (billEntry == null || billEntry.isEmpty()) {
             return;
         }

@@ -69,7 +69,7 @@ public class PurInBillSaveValidator extends AbstractValidator {
                 }
             }
             // 每一行的需求组织
-            DynamicObjectCollection entrys = (DynamicObjectCollection) entity.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection entrys = entity.getDynamicObjectCollection("billentry");
             // Entries are walked even when the header has no bizorg field. Each row's requirement
             // org is checked on its own.
             for (int i = 0; i < entrys.size(); i++) {
@@ -81,7 +81,7 @@ public class PurInBillSaveValidator extends AbstractValidator {
                     hasCheckEntryReqOrg = true;
                 }
                 if(hasEntryReqOrg) {
-                    DynamicObject entryReqOrg = (DynamicObject) ((DynamicObject) entrys.get(i)).getDynamicObject("entryreqorg");
+                    DynamicObject entryReqOrg = entrys.get(i).getDynamicObject("entryreqorg");
                     if (entryReqOrg != null) {//需求组织非空校验
                         Long pkValue = (Long) entryReqOrg.getPkValue();
                         if (!bizOrgMapChace.containsKey(pkValue)) {

@@ -116,8 +116,7 @@ public class PurInBillSaveValidator extends AbstractValidator {
     protected Map<String, Object> getCompanyByOrg(Long bizOrgId) {
         // The two flags are fixed here. Subclasses can override this method to change how the
         // accounting org is resolved.
-        Map<String, Object> bizOrgMap = OrgHelper.getCompanyByOrgAndCorporation(bizOrgId, Boolean.FALSE, Boolean.TRUE);
-        return bizOrgMap;
+        return OrgHelper.getCompanyByOrgAndCorporation(bizOrgId, Boolean.FALSE, Boolean.TRUE);
     }
 
 

@@ -28,7 +28,7 @@ public class PurInBillIntegrationHandle extends EASIntegrationHandle{
         }
         final Long supplierId = (Long) supplier.getPkValue();
         if (this.getSupplierInfo().containsKey(supplierId)) {
-            final DynamicObject supplierCache = (DynamicObject) this.getSupplierInfo().get(supplierId);
+            final DynamicObject supplierCache = this.getSupplierInfo().get(supplierId);
             // The currency object itself is stored, not its pk value.
             final DynamicObject settlementCy = supplierCache.getDynamicObject("settlementcyid");
             if(settlementCy != null) {

@@ -36,7 +36,7 @@ public class PurReceiveBillIntegrationHandle extends EASIntegrationHandle{
         }
         final Long supplierId = (Long) supplier.getPkValue();
         if (this.getSupplierInfo().containsKey(supplierId)) {
-            final DynamicObject supplierCache = (DynamicObject) this.getSupplierInfo().get(supplierId);
+            final DynamicObject supplierCache = this.getSupplierInfo().get(supplierId);
             final DynamicObject settlementCy = supplierCache.getDynamicObject("settlementcyid");
             if(settlementCy != null) {
                 data.set(settlecurrency, settlementCy);

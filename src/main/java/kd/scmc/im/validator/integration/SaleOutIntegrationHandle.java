@@ -27,7 +27,7 @@ public class SaleOutIntegrationHandle extends EASIntegrationHandle{
         }
         final Long customerId = (Long) customer.getPkValue();
         if (this.getCustomerInfo().containsKey(customerId)) {
-            final DynamicObject customerCache = (DynamicObject) this.getCustomerInfo().get(customerId);
+            final DynamicObject customerCache = this.getCustomerInfo().get(customerId);
             final DynamicObject settlementCy = customerCache.getDynamicObject("settlementcyid");
             if(settlementCy != null) {
                 // Stores the currency pk value, while the purchase variants store the currency

@@ -145,7 +145,7 @@ public class NegativeCheckValidator extends AbstractBillCheckValidator {
 			// never reported.
 			if(createOrgObj!=null){
 				final long createOrgId = createOrgObj.getLong("id");
-				final Long masterId = (Long)matInvInfo.getLong("masterid_id");
+				final Long masterId = matInvInfo.getLong("masterid_id");
 				if(masterId!=0){
 					allMasterIds.add(masterId);
 					MatInvInfoScope scope = new MatInvInfoScope();

@@ -114,7 +114,7 @@ public class SnOccupyBillCheckValidator extends AbstractBillCheckValidator {
 		// Rows are keyed by bill ID, so several serial numbers held by one bill give one entry.
 		// Its snId and materialId come from whichever row arrives first, since the query has no
 		// ordering.
-		Map<Long, BillInfo> trackBillMap = (Map<Long, BillInfo>) DB.query(DBRoute.basedata, builder,
+		Map<Long, BillInfo> trackBillMap = DB.query(DBRoute.basedata, builder,
 				new ResultSetHandler<Map<Long, BillInfo>>() {
 
 					@Override

@@ -66,7 +66,7 @@ public class MaterialReqBillUnAuditValidator extends AbstractValidator {
         // build "2、5、".
         for (int i = 1; i <= billEntry.size(); i++) {
 
-            DynamicObject entry = (DynamicObject) billEntry.get(i - 1);
+            DynamicObject entry = billEntry.get(i - 1);
             if ("D".equalsIgnoreCase(entry.getString(closeStatusKey))) {
                 isExistsClose = true;
                 String str = i + "、";

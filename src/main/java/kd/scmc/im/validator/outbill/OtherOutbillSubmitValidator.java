@@ -23,7 +23,7 @@ public class OtherOutbillSubmitValidator extends AbstractValidator {
         /*
          * 校验规则： 其他业务类型时，数量和基本数量均不可为0; 盘亏业务类型时，数量和辅助数量不可同时为0
          */
-        DynamicObject bill = (DynamicObject) entity.getDataEntity();
+        DynamicObject bill = entity.getDataEntity();
         // A bill with no business type is not checked.
         DynamicObject biztype = (DynamicObject) bill.get("biztype");
         if (biztype == null) {

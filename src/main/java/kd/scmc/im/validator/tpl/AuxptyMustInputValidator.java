@@ -44,7 +44,7 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 	}
 	
 	private void checkAuxpty(ExtendedDataEntity entity,Map<Object,DynamicObject> materialObjs) {
-		DynamicObject billEntity = (DynamicObject) entity.getDataEntity();
+		DynamicObject billEntity = entity.getDataEntity();
 		// 判断单据上是否包含物料明细，包含辅助属性字段
 		if (!MetaDataHelper.isExistField((MainEntityType) billEntity.getDataEntityType(), "billentry", "auxpty")) {
 			return;
@@ -53,13 +53,13 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 		if (col == null || col.isEmpty()) {
 			return;
 		}
-		String form = ((DynamicObject) entity.getDataEntity()).getDynamicObjectType().getName();
+		String form = entity.getDataEntity().getDynamicObjectType().getName();
 		// Init and count bills are checked for every business type; other bills skip the check
 		// when the business type number is 380 or 370.
 		if ("im_initbill".equals(form) || "im_invcountbill".equals(form)) {
 			//判断单据是否可以放开
 		} else {
-			DynamicObject bizType = ((DynamicObject) entity.getDataEntity()).getDynamicObject("biztype");
+			DynamicObject bizType = entity.getDataEntity().getDynamicObject("biztype");
 			if(bizType != null) {
 				String biztypeNum = bizType.getString("number");
 				if("380".equals(biztypeNum) || "370".equals(biztypeNum)) {
@@ -96,7 +96,7 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 					continue;
 				}
 			}
-			DynamicObject auxpty = (DynamicObject) row.getDynamicObject("auxpty");
+			DynamicObject auxpty = row.getDynamicObject("auxpty");
 			if (null != auxpty) {
 				// Only materials returned by the batch load are checked for completeness;
 				// otherwise a filled value passes unchecked.
@@ -112,7 +112,7 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 					String auxValue = auxpty.get("value").toString();
 					Map<String, Object> map;
 					try {
-						map = (Map) JSONUtils.cast(auxValue, HashMap.class);
+						map = JSONUtils.cast(auxValue, HashMap.class);
 					} catch (IOException e) {
 						// A value that cannot be parsed aborts the whole validation instead of
 						// adding a row message.
@@ -139,7 +139,7 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 		// checkAuxpty, so each checked material can be looked up by primary key.
 		List<Long> allMasterId = new ArrayList<Long>();
 		for (ExtendedDataEntity entity : this.dataEntities) {
-			DynamicObject billEntity = (DynamicObject) entity.getDataEntity();
+			DynamicObject billEntity = entity.getDataEntity();
 			// Bills without a material-detail entry are skipped, as checkAuxpty does.
 			if (!MetaDataHelper.isExistField((MainEntityType) billEntity.getDataEntityType(), "billentry", "auxpty")) {
 				continue;
@@ -164,7 +164,6 @@ public class AuxptyMustInputValidator extends AbstractValidator {
 			}
 		}
 		QFilter filter = new QFilter("id", "in", allMasterId);
-		Map<Object,DynamicObject> res=BusinessDataServiceHelper.loadFromCache("bd_material", "id,auxptyentry", filter.toArray());
-		return res;
+		return BusinessDataServiceHelper.loadFromCache("bd_material", "id,auxptyentry", filter.toArray());
 	}
 }

@@ -52,7 +52,7 @@ public class BillBizDateValidator extends AbstractValidator {
 			Map<String, Object> orgIdToAfterDays = new HashMap<>();
 			Map<String, Object> orgIdToBeforeDays = new HashMap<>();
 			for (ExtendedDataEntity dataEntity : this.dataEntities) {
-				DynamicObject org = (DynamicObject) dataEntity.getDataEntity().getDynamicObject("org");
+				DynamicObject org = dataEntity.getDataEntity().getDynamicObject("org");
 				if (org == null) {
 					// 没有填写业务组织，则不校验
 					continue;

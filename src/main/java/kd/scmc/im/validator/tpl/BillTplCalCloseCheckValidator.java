@@ -138,12 +138,12 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                             date = invBill.getDate("bookdate");
 
                         } else {// 否则做关账日期校验
-                            Object[] closeDateValues = (Object[]) closeDateMap.get(id);
+                            Object[] closeDateValues = closeDateMap.get(id);
                             isAfterCloseDate(entity, date, closeDateValues, id);
                         }
                     }
                     if (!startDateMap.isEmpty()) {
-                        Object[] startDateValues = (Object[]) startDateMap.get(id);
+                        Object[] startDateValues = startDateMap.get(id);
                         isBeforeStartDate(entity, date, startDateValues);
                     }
                 }
@@ -385,7 +385,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                     // The out owner of a location transfer is not collected.
                     if (!"im_locationtransfer".equals(entityKey) && entry.getDynamicObject("outowner") != null) {
                         // 出库货主
-                        DynamicObject outOwner = (DynamicObject) entry.getDynamicObject("outowner");
+                        DynamicObject outOwner = entry.getDynamicObject("outowner");
                         long outOwnerId = outOwner.getLong("id");
                         String outOwnerNum = outOwner.getString("number");
                         String outOwnerName = outOwner.getString("name");

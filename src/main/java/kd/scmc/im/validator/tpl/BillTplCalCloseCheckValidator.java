@@ -448,23 +448,23 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
     /**
      * 校验计算后记账日期是否不晚于关账日期
      *
-     * @param bizDate         计算后记账日期
+     * @param bookDate        计算后记账日期
      * @param closeDateValues 关账日期，货主编码、名称
      * @param ownerId         货主id
      */
-    private void isAfterCloseDate(ExtendedDataEntity entity, Date bizDate, Object[] closeDateValues, Long ownerId) {
+    private void isAfterCloseDate(ExtendedDataEntity entity, Date bookDate, Object[] closeDateValues, Long ownerId) {
         if (closeDateValues == null || closeDateValues.length <= 0) {
             return;
         }
         Date closeDate = (Date) closeDateValues[0];
         // The check is inclusive: a bookdate on the close date itself is rejected. Only index 0 of
         // closeDateValues is read. The owner code and name come from ownerInfo.
-        if (bizDate.compareTo(closeDate) <= 0) {
+        if (bookDate.compareTo(closeDate) <= 0) {
             // The code and name as kept in getAllOwnerIds.
             String[] ownerNumName = ownerInfo.get(ownerId);
             addErrorMessage(entity,
                     String.format(ResManager.loadKDString("当前计算后记账日期“%1$s”小于等于货主（编码“%2$s”，名称“%3$s”）的核算关账日期“%4$s”，不能%5$s当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。", "BillTplCalCloseCheckValidator_4", "scmc-im-opplugin", new Object[0]),
-                            DateUtils.getDateString(bizDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));
+                            DateUtils.getDateString(bookDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));
         }
     }
 }

@@ -45,7 +45,7 @@ public class TransApplyDIMValidator extends AbstractValidator {
 	 */
 	private void checkEntry(ExtendedDataEntity entity) {
 		// 判空
-		DynamicObject bill = (DynamicObject) entity.getDataEntity();
+		DynamicObject bill = entity.getDataEntity();
 		DynamicObjectCollection adjCol = bill.getDynamicObjectCollection("billentry");
 		
 		// A bill with no entry rows passes without any message.
@@ -62,7 +62,7 @@ public class TransApplyDIMValidator extends AbstractValidator {
 	 * @param entity
 	 */
 	private void checkWarehouse(ExtendedDataEntity entity) {
-		DynamicObject bill = (DynamicObject) entity.getDataEntity();
+		DynamicObject bill = entity.getDataEntity();
 		DynamicObjectCollection entry = bill.getDynamicObjectCollection("billentry");
 		
 		String transType = bill.getString("transtype");

@@ -173,7 +173,7 @@ public class TransApplySaveValidator extends AbstractValidator {
 	 */
 	private void checkEntry(ExtendedDataEntity entity) {
 		// 判空
-		DynamicObject bill = (DynamicObject) entity.getDataEntity();
+		DynamicObject bill = entity.getDataEntity();
 		DynamicObjectCollection adjCol = bill.getDynamicObjectCollection("billentry");
 
 		// Without entry rows the org check is not run.
@@ -191,7 +191,7 @@ public class TransApplySaveValidator extends AbstractValidator {
 	 * @param entity
 	 */
 	private void checkOrg(ExtendedDataEntity entity) {
-		DynamicObject bill = (DynamicObject) entity.getDataEntity();
+		DynamicObject bill = entity.getDataEntity();
 		DynamicObjectCollection entry = bill.getDynamicObjectCollection("billentry");
 
 		String transType = bill.getString("transtype");

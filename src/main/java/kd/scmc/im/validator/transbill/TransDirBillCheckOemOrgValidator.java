@@ -52,7 +52,7 @@ public class TransDirBillCheckOemOrgValidator extends AbstractValidator {
 		Set<Object> supplierIdSet = new HashSet<>();
 		for (ExtendedDataEntity entity : dataEntities) {
 			// 判空
-			DynamicObject bill = (DynamicObject) entity.getDataEntity();
+			DynamicObject bill = entity.getDataEntity();
 			DynamicObjectCollection adjCol = bill.getDynamicObjectCollection("billentry");
 
 			if (adjCol == null || adjCol.size() == 0) {
@@ -86,7 +86,7 @@ public class TransDirBillCheckOemOrgValidator extends AbstractValidator {
 	 */
 	private void checkEntry(ExtendedDataEntity entity) {
 		// 判空
-		DynamicObject bill = (DynamicObject) entity.getDataEntity();
+		DynamicObject bill = entity.getDataEntity();
 		DynamicObjectCollection adjCol = bill.getDynamicObjectCollection("billentry");
 
 		if (adjCol == null || adjCol.size() == 0) {

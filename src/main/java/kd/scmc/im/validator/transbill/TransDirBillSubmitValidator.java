@@ -54,7 +54,7 @@ public class TransDirBillSubmitValidator extends AbstractValidator {
 	 */
 	private void checkEntry(ExtendedDataEntity entity) {
 		// 判空
-		DynamicObject bill = (DynamicObject) entity.getDataEntity();
+		DynamicObject bill = entity.getDataEntity();
 		String transType = bill.getString("transtype");
 		DynamicObjectCollection adjCol = bill.getDynamicObjectCollection("billentry");
 

@@ -87,11 +87,11 @@ public class TransDirSupWhValidator extends AbstractValidator {
 				"settleorg,owner,settlerelationdetail.supplier as supplier ,settlerelationdetail.supplierwarehouseorg as supplierwarehouseorg,settlerelationdetail.supplierwarehouse as supplierwarehouse",
 				filter.toArray(), null)) {
 			for (Row row : datas) {
-				Long settleOrg = (Long) row.getLong("settleorg");
-				Long owner = (Long) row.getLong("owner");
-				Long supId = (Long) row.getLong("supplier");
-				Long supWarehouseId = (Long) row.getLong("supplierwarehouse");
-				Long supOrgId = (Long) row.getLong("supplierwarehouseorg");
+				Long settleOrg = row.getLong("settleorg");
+				Long owner = row.getLong("owner");
+				Long supId = row.getLong("supplier");
+				Long supWarehouseId = row.getLong("supplierwarehouse");
+				Long supOrgId = row.getLong("supplierwarehouseorg");
 				// Only detail lines whose supplier equals the settlement org go into the map.
 				if (settleOrg.equals(supId)) {
 					StringBuilder sb = new StringBuilder();
